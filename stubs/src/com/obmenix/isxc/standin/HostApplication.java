@@ -17,6 +17,7 @@ import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 public class HostApplication implements IApplication {
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
+		SignedInUser.signInFromSettings();
 		Display display = PlatformUI.createDisplay();
 		try {
 			int rc = PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
