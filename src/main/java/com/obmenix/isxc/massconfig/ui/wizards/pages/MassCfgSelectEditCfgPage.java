@@ -559,10 +559,10 @@ public class MassCfgSelectEditCfgPage extends ErrorMessagingWizardPage
 	 * Sets the initial focus of the UI on this wizard page: the filter text
 	 * box, so that typing can start immediately after the dialog opens
 	 */
-	public boolean setInitialFocus()
+	public void setInitialFocus()
 	{
 		// Focus goes to the filter text box rather than to the tree.
-		return tree.getFilterControl().setFocus();
+		tree.getFilterControl().setFocus();
 	}
 
 	/**

@@ -409,7 +409,7 @@ public class MassCfgSelectEditCfgPage extends ErrorMessagingWizardPage {
 		}
 	}
 	
-	public boolean setInitialFocus() {
-		return tree.getFilterControl().setFocus();
+	public void setInitialFocus() {
+		tree.getFilterControl().setFocus();
 	}
 }
