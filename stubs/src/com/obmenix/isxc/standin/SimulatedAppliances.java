@@ -20,13 +20,19 @@ import com.obmenix.varlib.model.devices.ProductData;
  * the data file appliances.ini of this bundle, each with its display facts and its config.ini.
  */
 public final class SimulatedAppliances {
-	/** One simulated appliance: its device, its display facts and its config.ini. */
+	/** One simulated appliance: its device, its display facts, its config.ini and its users. */
 	public static final class Appliance {
 		public final Device device;
 		/** Display and behaviour facts from the data file (hostname, ip, model, ...). */
 		public final Map<String, String> facts = new LinkedHashMap<>();
 		/** config.ini: section to (key to value), in file order. */
 		public final Map<String, Map<String, String>> ini = new LinkedHashMap<>();
+		/** The CLI users: name to (option to value), e.g. "-pe" to "Administrator". */
+		public final Map<String, Map<String, String>> users = new LinkedHashMap<>();
+		/** The options of the CLI user defaults ("userdflt"). */
+		public final Map<String, String> userDefaults = new LinkedHashMap<>();
+		/** Every CLI command line received, in order. */
+		public final List<String> received = new ArrayList<>();
 
 		Appliance(Device device) {
 			this.device = device;
@@ -70,11 +76,14 @@ public final class SimulatedAppliances {
 			Device d = new Device(h[1], entries.get("parent"), new ProductData(cfgType == null || cfgType.isEmpty() ? null : cfgType),
 					Boolean.parseBoolean(entries.get("maintenance")));
 			Appliance a = new Appliance(d);
+			if (cfgType != null && !cfgType.isEmpty()) {
+				List<String> lacks = list(entries.get("lacks"));
+				readIniLines(section("ini defaults"), a.ini, k -> !lacks.contains(k) && !lacks.contains(k.substring(0, k.indexOf('.'))));
+			}
+			list(entries.get("users")).forEach(u -> a.users.put(u, new LinkedHashMap<>()));
+			readIniLines(entries, a.ini, k -> true);
 			entries.forEach((k, v) -> {
-				if (k.startsWith("ini.")) {
-					int dot = k.indexOf('.', 4);
-					a.ini.computeIfAbsent(k.substring(4, dot), s -> new LinkedHashMap<>()).put(k.substring(dot + 1), v);
-				} else {
+				if (!k.startsWith("ini.")) {
 					a.facts.put(k, v);
 				}
 			});
@@ -85,8 +94,18 @@ public final class SimulatedAppliances {
 		});
 	}
 
+	/** Puts the "ini.SECTION.KEY = value" entries whose SECTION.KEY is accepted into the ini map. */
+	private static void readIniLines(Map<String, String> entries, Map<String, Map<String, String>> ini, java.util.function.Predicate<String> accept) {
+		entries.forEach((k, v) -> {
+			if (k.startsWith("ini.") && accept.test(k.substring(4))) {
+				int dot = k.indexOf('.', 4);
+				ini.computeIfAbsent(k.substring(4, dot), s -> new LinkedHashMap<>()).put(k.substring(dot + 1), v);
+			}
+		});
+	}
+
 	/** Reads "[header]" sections of "key = value" lines; '#' starts a comment line. */
-	static Map<String, Map<String, String>> readIni(InputStream in) throws IOException {
+	public static Map<String, Map<String, String>> readIni(InputStream in) throws IOException {
 		Map<String, Map<String, String>> out = new LinkedHashMap<>();
 		Map<String, String> current = null;
 		BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
