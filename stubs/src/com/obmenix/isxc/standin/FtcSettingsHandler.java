@@ -17,9 +17,12 @@ import com.obmenix.isxc.widgetutils.HelpContextProvider;
 
 /**
  * Stand-in for the management client's file transfer settings command: opens a dialog built from
- * FtcSettingsFields, with the help context that the caller's "helpcontexts" parameter names.
+ * FtcSettingsFields, with the help context that the caller's "helpcontexts" parameter names. The
+ * host sets it as the command's handler itself, so that the callers' own execution events, whose
+ * parameter is an object, reach it as they are sent.
  */
 public class FtcSettingsHandler extends AbstractHandler {
+	public static final String COMMAND = "com.obmenix.isxc.settings.ftpclientsettingscommand";
 	public static final String HELP_CONTEXTS = "helpcontexts";
 	public static final String DIALOG_KEY = "FtcSettingsDialog";
 

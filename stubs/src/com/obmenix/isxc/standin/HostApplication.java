@@ -9,6 +9,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
+import org.eclipse.ui.commands.ICommandService;
 
 /**
  * Stand-in for the management client's application: runs the real Eclipse workbench with one
@@ -24,6 +25,12 @@ public class HostApplication implements IApplication {
 				@Override
 				public String getInitialWindowPerspectiveId() {
 					return HostPerspective.ID;
+				}
+
+				@Override
+				public void postStartup() {
+					PlatformUI.getWorkbench().getService(ICommandService.class).getCommand(FtcSettingsHandler.COMMAND)
+						.setHandler(new FtcSettingsHandler());
 				}
 
 				@Override

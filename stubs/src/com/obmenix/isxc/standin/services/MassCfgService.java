@@ -34,13 +34,14 @@ import com.obmenix.isxc.massconfig.settings.MassCfgId;
 import com.obmenix.isxc.massconfig.settings.MassCfgSetting;
 import com.obmenix.isxc.massconfig.settings.MassCfgSettingGroup;
 import com.obmenix.isxc.massconfig.settings.MassCfgValue;
+import com.obmenix.isxc.standin.SignedInUser;
 import com.obmenix.isxc.standin.SimulatedAppliances;
 import com.obmenix.isxc.standin.SimulatedAppliances.Appliance;
 import com.obmenix.varlib.model.devices.Device;
 
 /**
- * Stand-in for the management client's mass configuration service, over the simulated appliances:
- * retrieves their config.ini, keeps saved configurations as files in the workbench's instance
+ * Stand-in for the management client's mass configuration service, over the simulated appliances
+ * that the signed-in user may configure: retrieves their config.ini, keeps saved configurations as files in the workbench's instance
  * area, and runs pushes of settings or CLI user commands on a background thread, telling the
  * observers of every change. Each step of a transfer takes standin.stepMillis (default 300) ms.
  */
@@ -80,7 +81,7 @@ public class MassCfgService implements IMassCfgService {
 	private boolean configurable(Predicate<Appliance> filter, Map<Device, Pair<Long, Boolean>> out) {
 		long now = System.currentTimeMillis();
 		for (Appliance a : sim.all()) {
-			if (a.device.getProductData().getCfgType() != null && filter.test(a)) {
+			if (a.device.getProductData().getCfgType() != null && SignedInUser.mayConfigure(a.device) && filter.test(a)) {
 				Long at = retrievedAt.get(a.device);
 				out.put(a.device, new Pair<>(at == null ? null : now - at, at != null));
 			}

@@ -1,8 +1,18 @@
 package com.obmenix.isxc.massconfig.ui.tests;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
 
@@ -43,5 +53,65 @@ public class Checks {
 				d.sleep();
 			}
 		}
+	}
+
+	/**
+	 * Runs an action that opens dialogs (blocking or not), answering them in turn: each step gets
+	 * the next dialog that opens. Returns the dialogs answered; fails when a step found none.
+	 */
+	@SafeVarargs
+	static List<Window> withDialogs(Runnable action, Consumer<Window>... steps) {
+		Display d = Display.getCurrent();
+		List<Window> seen = new ArrayList<>();
+		List<Shell> before = List.of(d.getShells());
+		Runnable[] poll = new Runnable[1];
+		poll[0] = () -> {
+			if (seen.size() < steps.length) {
+				d.timerExec(50, poll[0]);
+			}
+			for (Shell sh : d.getShells()) {
+				if (seen.size() < steps.length && !before.contains(sh) && sh.isVisible() && sh.getData() instanceof Window w && !seen.contains(w)) {
+					seen.add(w);
+					steps[seen.size() - 1].accept(w);
+				}
+			}
+		};
+		d.timerExec(50, poll[0]);
+		action.run();
+		waitUntil(() -> seen.size() == steps.length, 10000, "dialogs answered: " + seen);
+		return seen;
+	}
+
+	/** The first button of the composite (or its children) whose text, without '&', is the given one. */
+	static Button button(Composite c, String text) {
+		for (Control child : c.getChildren()) {
+			if (child instanceof Button b && b.getText().replace("&", "").equals(text.replace("&", ""))) {
+				return b;
+			}
+			if (child instanceof Composite cc && button(cc, text) != null) {
+				return button(cc, text);
+			}
+		}
+		return null;
+	}
+
+	/** Whether the composite or its children show a label with the given text. */
+	static boolean shows(Composite c, String text) {
+		for (Control child : c.getChildren()) {
+			if (child instanceof Label l && text.equals(l.getText()) || child instanceof Composite cc && shows(cc, text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Clicks the button with the given text. */
+	static void press(Composite c, String text) {
+		Button b = button(c, text);
+		check(b != null, "no button " + text);
+		if ((b.getStyle() & SWT.RADIO) != 0) {
+			b.setSelection(true);
+		}
+		b.notifyListeners(SWT.Selection, null);
 	}
 }

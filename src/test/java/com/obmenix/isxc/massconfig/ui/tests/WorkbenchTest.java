@@ -86,4 +86,14 @@ public class WorkbenchTest {
 	Stream<DynamicTest> startup() throws Exception {
 		return checks("StartupChecks");
 	}
+
+	@TestFactory
+	Stream<DynamicTest> widgetUtils() throws Exception {
+		return checks("WidgetUtilsChecks");
+	}
+
+	@TestFactory
+	Stream<DynamicTest> commands() throws Exception {
+		return checks("CommandChecks");
+	}
 }
