@@ -35,6 +35,7 @@ import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.IFilter;
@@ -254,15 +255,15 @@ public class MassCfgProgressView extends ViewPart implements MassCfgObserver, IV
 		
 		completedLabel = new Label(statusComposite, SWT.NONE);
 		completedLabel.setBackground(content.getBackground());
-		completedLabel.setLayoutData(labelGD);
+		completedLabel.setLayoutData(GridDataFactory.copyData(labelGD));
 		
 		successLabel = new Label(statusComposite, SWT.NONE);
 		successLabel.setBackground(content.getBackground());
-		successLabel.setLayoutData(labelGD);
+		successLabel.setLayoutData(GridDataFactory.copyData(labelGD));
 		
 		progressBar = new ProgressBar(statusComposite, SWT.NONE);
 		progressBar.setBackground(content.getBackground());
-		progressBar.setLayoutData(labelGD);
+		progressBar.setLayoutData(GridDataFactory.copyData(labelGD));
 		
 		GridData detailsGD = new GridData(SWT.CENTER, SWT.BOTTOM, false, false);
 		detailsGD.verticalIndent = 20;

@@ -96,4 +96,9 @@ public class WorkbenchTest {
 	Stream<DynamicTest> commands() throws Exception {
 		return checks("CommandChecks");
 	}
+
+	@TestFactory
+	Stream<DynamicTest> userWizardAndProgress() throws Exception {
+		return checks("UserWizardAndProgressChecks");
+	}
 }
