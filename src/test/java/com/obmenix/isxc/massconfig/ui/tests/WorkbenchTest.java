@@ -101,4 +101,9 @@ public class WorkbenchTest {
 	Stream<DynamicTest> userWizardAndProgress() throws Exception {
 		return checks("UserWizardAndProgressChecks");
 	}
+
+	@TestFactory
+	Stream<DynamicTest> configIniWizard() throws Exception {
+		return checks("ConfigIniWizardChecks");
+	}
 }
