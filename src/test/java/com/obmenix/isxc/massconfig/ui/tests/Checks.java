@@ -13,6 +13,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
 
@@ -82,27 +83,28 @@ public class Checks {
 		return seen;
 	}
 
-	/** The first button of the composite (or its children) whose text, without '&', is the given one. */
-	static Button button(Composite c, String text) {
+	/** The controls of the type in the composite and its children, depth first, in creation order. */
+	static <T extends Control> List<T> all(Composite c, Class<T> type) {
+		List<T> out = new ArrayList<>();
 		for (Control child : c.getChildren()) {
-			if (child instanceof Button b && b.getText().replace("&", "").equals(text.replace("&", ""))) {
-				return b;
+			if (type.isInstance(child)) {
+				out.add(type.cast(child));
 			}
-			if (child instanceof Composite cc && button(cc, text) != null) {
-				return button(cc, text);
+			if (child instanceof Composite cc) {
+				out.addAll(all(cc, type));
 			}
 		}
-		return null;
+		return out;
 	}
 
-	/** Whether the composite or its children show a label with the given text. */
-	static boolean shows(Composite c, String text) {
-		for (Control child : c.getChildren()) {
-			if (child instanceof Label l && text.equals(l.getText()) || child instanceof Composite cc && shows(cc, text)) {
-				return true;
-			}
-		}
-		return false;
+	/** The first button of the composite (or its children) whose text, without '&', is the given one. */
+	static Button button(Composite c, String text) {
+		return all(c, Button.class).stream().filter(b -> b.getText().replace("&", "").equals(text.replace("&", ""))).findFirst().orElse(null);
+	}
+
+	/** Whether the composite shows the text in a label or a text field. */
+	static boolean says(Composite c, String text) {
+		return all(c, Label.class).stream().anyMatch(l -> text.equals(l.getText())) || all(c, Text.class).stream().anyMatch(t -> text.equals(t.getText()));
 	}
 
 	/** Clicks the button with the given text. */

@@ -2,7 +2,7 @@ package com.obmenix.isxc.massconfig.ui.tests;
 
 import static com.obmenix.isxc.massconfig.ui.tests.Checks.check;
 import static com.obmenix.isxc.massconfig.ui.tests.Checks.press;
-import static com.obmenix.isxc.massconfig.ui.tests.Checks.shows;
+import static com.obmenix.isxc.massconfig.ui.tests.Checks.says;
 import static com.obmenix.isxc.massconfig.ui.tests.Checks.waitUntil;
 import static com.obmenix.isxc.massconfig.ui.tests.Checks.withDialogs;
 
@@ -63,7 +63,7 @@ public class CommandChecks {
 		try {
 			boolean[] error = new boolean[1];
 			withDialogs(() -> execute(MASS_CFG), w -> {
-				error[0] = shows(w.getShell(), Messages.noDevicesToCfg);
+				error[0] = says(w.getShell(), Messages.noDevicesToCfg);
 				w.close();
 			});
 			check(error[0], "no error about the missing devices");

@@ -1,8 +1,10 @@
 package com.obmenix.isxc.massconfig.ui.tests;
 
+import static com.obmenix.isxc.massconfig.ui.tests.Checks.all;
 import static com.obmenix.isxc.massconfig.ui.tests.Checks.button;
 import static com.obmenix.isxc.massconfig.ui.tests.Checks.check;
 import static com.obmenix.isxc.massconfig.ui.tests.Checks.press;
+import static com.obmenix.isxc.massconfig.ui.tests.Checks.says;
 import static com.obmenix.isxc.massconfig.ui.tests.Checks.waitUntil;
 
 import java.io.IOException;
@@ -32,7 +34,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.DateTime;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -504,11 +505,6 @@ public class ConfigIniWizardChecks {
 		item.getParent().notifyListeners(SWT.Selection, e);
 	}
 
-	/** Whether the composite shows the text in a label or a text field. */
-	static boolean says(Composite c, String text) {
-		return all(c, Label.class).stream().anyMatch(l -> text.equals(l.getText())) || all(c, Text.class).stream().anyMatch(t -> text.equals(t.getText()));
-	}
-
 	static Tree tree(Composite c) {
 		return all(c, Tree.class).get(0);
 	}
@@ -516,20 +512,6 @@ public class ConfigIniWizardChecks {
 	/** The first editable text field. */
 	static Text text(Composite c) {
 		return all(c, Text.class).stream().filter(t -> t.getEditable()).findFirst().orElseThrow();
-	}
-
-	/** The controls of the type in the composite and its children, in creation order. */
-	static <T extends Control> List<T> all(Composite c, Class<T> type) {
-		List<T> out = new ArrayList<>();
-		for (Control child : c.getChildren()) {
-			if (type.isInstance(child)) {
-				out.add(type.cast(child));
-			}
-			if (child instanceof Composite cc) {
-				out.addAll(all(cc, type));
-			}
-		}
-		return out;
 	}
 
 	/** The item (at any depth) whose first column shows the text, or null. */

@@ -1,5 +1,6 @@
 package com.obmenix.isxc.massconfig.ui.tests;
 
+import static com.obmenix.isxc.massconfig.ui.tests.Checks.all;
 import static com.obmenix.isxc.massconfig.ui.tests.Checks.button;
 import static com.obmenix.isxc.massconfig.ui.tests.Checks.check;
 import static com.obmenix.isxc.massconfig.ui.tests.Checks.press;
@@ -355,7 +356,7 @@ public class UserWizardAndProgressChecks {
 
 	/** The control after the label with this text: the field of that form row. */
 	static Control after(Composite root, String labelText) {
-		Label label = findAll(root, Label.class).stream().filter(l -> labelText.equals(l.getText())).findFirst()
+		Label label = all(root, Label.class).stream().filter(l -> labelText.equals(l.getText())).findFirst()
 				.orElseThrow(() -> new AssertionError("no label " + labelText));
 		List<Control> siblings = Arrays.asList(label.getParent().getChildren());
 		return siblings.get(siblings.indexOf(label) + 1);
@@ -367,7 +368,7 @@ public class UserWizardAndProgressChecks {
 
 	/** Checks the check box in front of the label with this text. */
 	static void tick(Composite root, String labelText) {
-		Label label = findAll(root, Label.class).stream().filter(l -> labelText.equals(l.getText())).findFirst()
+		Label label = all(root, Label.class).stream().filter(l -> labelText.equals(l.getText())).findFirst()
 				.orElseThrow(() -> new AssertionError("no label " + labelText));
 		List<Control> siblings = Arrays.asList(label.getParent().getChildren());
 		setBox((Button) siblings.get(siblings.indexOf(label) - 1), true);
@@ -449,7 +450,7 @@ public class UserWizardAndProgressChecks {
 
 	/** The in progress, completed and successful labels of the progress panel. */
 	static List<String> counts(Composite panel) {
-		return findAll(panel, Label.class).stream().map(Label::getText).limit(3).toList();
+		return all(panel, Label.class).stream().map(Label::getText).limit(3).toList();
 	}
 
 	static List<String> counts(int inProgress, int completed, int successful) {
@@ -520,22 +521,8 @@ public class UserWizardAndProgressChecks {
 	}
 
 	static <T extends Control> T find(Composite root, Class<T> type) {
-		List<T> all = findAll(root, type);
+		List<T> all = all(root, type);
 		check(!all.isEmpty(), "no " + type.getSimpleName() + " in " + root);
 		return all.get(0);
-	}
-
-	/** The controls of the type in the composite and its children, depth first, in order. */
-	static <T extends Control> List<T> findAll(Composite root, Class<T> type) {
-		List<T> out = new ArrayList<>();
-		for (Control c : root.getChildren()) {
-			if (type.isInstance(c)) {
-				out.add(type.cast(c));
-			}
-			if (c instanceof Composite cc) {
-				out.addAll(findAll(cc, type));
-			}
-		}
-		return out;
 	}
 }
