@@ -105,11 +105,9 @@ public class MassCfgService implements IMassCfgService {
 				retrievedAt.put(device, System.currentTimeMillis());
 				end = FileTransferStatus.SUCCESS_TRANSFER;
 			}
-			// an observer keeps one status at a time: the last one is told until all have gone
-			for (int i = 0; i < 50 && !retrievalObservers.isEmpty(); i++) {
-				retrieval(device, end, 100);
-				sleep(100);
-			}
+			// the last progress report and the end status are told at once, each a single time
+			retrieval(device, FileTransferStatus.TRANSFER_IN_PROGRESS, 100);
+			retrieval(device, end, 100);
 		});
 		return true;
 	}

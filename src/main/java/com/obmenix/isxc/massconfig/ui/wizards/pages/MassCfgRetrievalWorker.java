@@ -11,8 +11,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.text.MessageFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -31,10 +31,10 @@ public class MassCfgRetrievalWorker implements IRunnableWithProgress,
    private IMassCfgService massCfgService;
    private Device device;
    /**
-    * Capacity one: a status update is dropped when the previous one has not been taken yet, so
-    * only the progress of the poll matters, not every update.
+    * Unbounded: every status update is kept in order until polled, so a final status that
+    * follows a progress update at once is not dropped.
     */
-   private BlockingQueue<FileTransferStatus> queue = new ArrayBlockingQueue<>(1);
+   private BlockingQueue<FileTransferStatus> queue = new LinkedBlockingQueue<>();
    private FileTransferStatus transferResult;
    private Runnable onComplete;
 
