@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -182,16 +183,15 @@ public class RAPXUserDialog extends TitleAreaDialog {
         scheduleComposite.setLayout(new GridLayout(2, false));
         scheduleComposite.setText(Messages.accessSchedule);
         
-        // One GridData instance is shared by all seven day composites. This works only because
-        // none of them changes it later.
+        // Each day composite gets its own copy of one GridData: GridLayout caches sizes per GridData.
         final GridData trcGD = new GridData(SWT.FILL, SWT.BOTTOM, true, true);
         createTimeRangeComposite(scheduleComposite, DayOfTheWeek.SUNDAY).setLayoutData(trcGD);
-        createTimeRangeComposite(scheduleComposite, DayOfTheWeek.MONDAY).setLayoutData(trcGD);
-        createTimeRangeComposite(scheduleComposite, DayOfTheWeek.TUESDAY).setLayoutData(trcGD);
-        createTimeRangeComposite(scheduleComposite, DayOfTheWeek.WEDNESDAY).setLayoutData(trcGD);
-        createTimeRangeComposite(scheduleComposite, DayOfTheWeek.THURSDAY).setLayoutData(trcGD);
-        createTimeRangeComposite(scheduleComposite, DayOfTheWeek.FRIDAY).setLayoutData(trcGD);
-        createTimeRangeComposite(scheduleComposite, DayOfTheWeek.SATURDAY).setLayoutData(trcGD);
+        createTimeRangeComposite(scheduleComposite, DayOfTheWeek.MONDAY).setLayoutData(GridDataFactory.copyData(trcGD));
+        createTimeRangeComposite(scheduleComposite, DayOfTheWeek.TUESDAY).setLayoutData(GridDataFactory.copyData(trcGD));
+        createTimeRangeComposite(scheduleComposite, DayOfTheWeek.WEDNESDAY).setLayoutData(GridDataFactory.copyData(trcGD));
+        createTimeRangeComposite(scheduleComposite, DayOfTheWeek.THURSDAY).setLayoutData(GridDataFactory.copyData(trcGD));
+        createTimeRangeComposite(scheduleComposite, DayOfTheWeek.FRIDAY).setLayoutData(GridDataFactory.copyData(trcGD));
+        createTimeRangeComposite(scheduleComposite, DayOfTheWeek.SATURDAY).setLayoutData(GridDataFactory.copyData(trcGD));
         
         return contents;
     }
@@ -272,19 +272,15 @@ public class RAPXUserDialog extends TitleAreaDialog {
             
             @Override
             public void widgetSelected(SelectionEvent e) {
-                // An inverted range leaves timeRanges unchanged, so the stored value keeps the
-                // last valid time even though the widget shows the invalid one.
+                // An inverted range leaves timeRanges unchanged (and OK disabled); a valid one
+                // stores both ends, as a start rejected before may have become valid.
                 if (!validateDate(fromDateTime, toDateTime, day)) {
                     return; // will return when invalid
                 }
-                if (e.getSource() == fromDateTime) {
-                    long start = MassCfgValueRAPXUser.TimeRange.toMillis(fromDateTime.getHours(), fromDateTime.getMinutes(), fromDateTime.getSeconds());
-                    timeRanges.get(dayComposite.getData(DayOfTheWeek.class.getName())).setStart(start);
-                }
-                else if (e.getSource() == toDateTime) {
-                    long end = MassCfgValueRAPXUser.TimeRange.toMillis(toDateTime.getHours(), toDateTime.getMinutes(), toDateTime.getSeconds());
-                    timeRanges.get(dayComposite.getData(DayOfTheWeek.class.getName())).setEnd(end);
-                }
+                long start = MassCfgValueRAPXUser.TimeRange.toMillis(fromDateTime.getHours(), fromDateTime.getMinutes(), fromDateTime.getSeconds());
+                timeRanges.get(dayComposite.getData(DayOfTheWeek.class.getName())).setStart(start);
+                long end = MassCfgValueRAPXUser.TimeRange.toMillis(toDateTime.getHours(), toDateTime.getMinutes(), toDateTime.getSeconds());
+                timeRanges.get(dayComposite.getData(DayOfTheWeek.class.getName())).setEnd(end);
             }
         };
         
@@ -335,10 +331,10 @@ public class RAPXUserDialog extends TitleAreaDialog {
         
         // Validate
         if (cfgValue.isValid(temp.get()) == ValidityCheckResult.VALID_VALUE) {
-            cfgValue.setName(nameText.getText());
-            cfgValue.setContact(contactText.getText());
+            cfgValue.setName(nameText.getText().trim());
+            cfgValue.setContact(contactText.getText().trim());
             if (!cfgValue.isConfigured()) {
-                cfgValue.setCardId(cardIdText.getText());
+                cfgValue.setCardId(cardIdText.getText().trim());
                 cfgValue.setConfigured(true);
             }
             if (front.getSelection()) {
@@ -368,8 +364,8 @@ public class RAPXUserDialog extends TitleAreaDialog {
     }
 
     /**
-     * Re-runs every text check on each keystroke and enables OK only if this pass found no error.
-     * Errors raised elsewhere, such as time-range errors, are still tracked in errorList.
+     * Re-runs every text check on each keystroke and enables OK only if this pass found no error
+     * and errorList holds none raised elsewhere, such as time-range errors.
      */
     private void validateInput() {
         String errorMessage = null;
@@ -407,7 +403,7 @@ public class RAPXUserDialog extends TitleAreaDialog {
             removeError(Messages.cardTooLongError);
         }
         
-        okButton.setEnabled(null == errorMessage);
+        okButton.setEnabled(null == errorMessage && errorList.getErrors().isEmpty());
     }
     
     /**

@@ -98,7 +98,9 @@ public class MassCfgWizard extends Wizard implements IPageChangingListener, IPag
      */
     @Override
     public void dispose()
-    {}
+    {
+        super.dispose();
+    }
 
     /**
      * {@inheritDoc}.  The wizard starts with the action selection page.

@@ -44,6 +44,7 @@ import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.FilteredTree;
 
 import com.obmenix.isxc.device.model.device.IDeviceService;
 import com.obmenix.isxc.massconfig.MassCfgResult;
@@ -61,12 +62,14 @@ import com.obmenix.isxc.massconfig.ui.wizards.pages.configini.MassCfgSelectEditC
 import com.obmenix.isxc.massconfig.ui.wizards.pages.configini.MassCfgSelectSettingsPage;
 import com.obmenix.isxc.massconfig.ui.wizards.pages.configini.MassCfgSelectSrcCfgPage;
 import com.obmenix.isxc.massconfig.ui.wizards.pages.configini.MassCfgSelectSrcDevicePage;
+import com.obmenix.isxc.massconfig.ui.wizards.pages.configini.MassCfgSelectSrcDevicePage.RetrievalTimeSorter;
 import com.obmenix.isxc.standin.SimulatedAppliances;
 import com.obmenix.isxc.standin.services.MassCfgService;
 import com.obmenix.isxc.widgetutils.dialogs.ComboDialog;
 import com.obmenix.isxc.widgetutils.dialogs.PasswordDialog;
 import com.obmenix.isxc.widgetutils.dialogs.SpinnerDialog;
 import com.obmenix.varlib.model.devices.Device;
+import com.netbotz.util.Pair;
 import com.obmenix.varlib.model.security.Permission;
 
 /**
@@ -77,7 +80,7 @@ import com.obmenix.varlib.model.security.Permission;
 public class ConfigIniWizardChecks {
 	static final String PROGRESS_VIEW = "com.obmenix.isxc.massconfig.ui.views.massCfgProgressView";
 
-	/** J4: a never retrieved device is retrieved, then its checked and changed settings are saved; a taken name asks first. */
+	/** J4: a never retrieved device is retrieved, then its checked and changed settings are saved; a taken name asks first, filtered out or not. */
 	public static void createSavesTheCheckedSettingsOfANewlyRetrievedDevice() throws Exception {
 		forgetRetrieval("pod-11");
 		save("j4-existing", "[System]\nName = old\n");
@@ -101,6 +104,7 @@ public class ConfigIniWizardChecks {
 			edit(w, "Log level", on(ComboDialog.class, d -> pick(d, "debug")));
 			w.next();
 			Text name = text(w.page(MassCfgSaveSettingsPage.NAME));
+			filter(w.page(MassCfgSaveSettingsPage.NAME), "j4-new", "j4-existing", false);
 			name.setText("j4-existing");
 			answering(() -> w.press(IDialogConstants.FINISH_ID), on(MessageDialog.class, d -> {
 				check(says(d.getShell(), Messages.overwriteExisting), "not the overwrite question");
@@ -117,7 +121,7 @@ public class ConfigIniWizardChecks {
 				"DNS.Secondary", "dns2.example.lan", "Logging.Level", "debug")), "saved " + saved("j4-new"));
 	}
 
-	/** J5: saved configurations are renamed (a bad name refused) and deleted, then one is opened, changed and saved again. */
+	/** J5: saved configurations are renamed (a bad name refused, a taken one, filtered out, asked first) and deleted, then one is opened, changed and saved again. */
 	public static void editRenamesDeletesAndResavesSavedCfgs() throws Exception {
 		save("j5-a", "[System]\nName = a\n");
 		save("j5-b", "[System]\nName = b\n");
@@ -128,7 +132,14 @@ public class ConfigIniWizardChecks {
 			w.next();
 			Composite page = w.page(MassCfgSelectEditCfgPage.NAME);
 			Tree cfgs = tree(page);
+			filter(page, "j5-a", "j5-b", false);
 			select(item(cfgs, "j5-a"));
+			answering(() -> press(page, Messages.rename), on(InputDialog.class, d -> answer(d, "j5-b")), on(MessageDialog.class, d -> {
+				check(says(d.getShell(), Messages.overwriteExisting), "not the overwrite question");
+				press(d.getShell(), IDialogConstants.CANCEL_LABEL);
+			}));
+			filter(page, "", "j5-b", true);
+			check(exists("j5-a") && saved("j5-b").equals(Map.of("System.Name", "b")), "a declined overwrite renamed");
 			answering(() -> press(page, Messages.rename), on(InputDialog.class, d -> {
 				text(d.getShell()).setText("j5 renamed");
 				check(!button(d.getShell(), IDialogConstants.OK_LABEL).isEnabled() && says(d.getShell(), Messages.enterValidName),
@@ -153,7 +164,10 @@ public class ConfigIniWizardChecks {
 		check(saved("j5-c").equals(Map.of("System.Name", "lab", "System.Location", "Hall-5")), "saved " + saved("j5-c"));
 	}
 
-	/** J6: a device's settings go to destinations, one lacking some; "common settings only" hides those; the progress view follows. */
+	/**
+	 * J6: a device's settings go to destinations, one lacking some; "common settings only" hides
+	 * those; retrieving a device of the pages' stored choices again asks first; the progress view follows.
+	 */
 	public static void pushDeviceCfgReachesTheDestinations() throws Exception {
 		forgetRetrieval("pod-11");
 		IWorkbenchPage workbenchPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
@@ -163,14 +177,14 @@ public class ConfigIniWizardChecks {
 		Wizard w = Wizard.open(Messages.pushDeviceCfg);
 		try {
 			w.next();
-			select(row(tree(w.page(MassCfgSelectSrcDevicePage.NAME)), "app-1"));
+			Composite source = w.page(MassCfgSelectSrcDevicePage.NAME);
+			select(row(tree(source), "app-1"));
 			w.next();
 			Composite page = w.page(MassCfgSelectDestinationPage.NAME);
 			Tree devices = tree(page);
 			toggle(page, Messages.selectAll, false);
-			TreeItem pod = row(devices, "pod-11");
-			tick(pod, true);
-			select(pod);
+			tick(row(devices, "pod-11"), true);
+			devices.deselectAll();
 			press(page, Messages.retrieveDeviceSettings);
 			waitUntil(() -> w.enabled(IDialogConstants.NEXT_ID), 10000, "the destination's retrieval");
 			tick(row(devices, "app-2"), true);
@@ -178,6 +192,21 @@ public class ConfigIniWizardChecks {
 
 			Tree settings = w.nextToSettings();
 			check(item(settings, "Appliance name") != null && item(settings, "SMTP server") == null, "common settings only shows what pod-11 lacks");
+			w.press(IDialogConstants.BACK_ID);
+			tick(row(devices, "app-2"), false);
+			tick(row(devices, "app-3"), false);
+			answering(() -> press(page, Messages.retrieveDeviceSettings), on(MessageDialog.class, d -> {
+				check(says(d.getShell(), Messages.dontChangeList), "not the changed list question");
+				press(d.getShell(), IDialogConstants.CANCEL_LABEL);
+			}));
+			w.press(IDialogConstants.BACK_ID);
+			answering(() -> press(source, Messages.retrieveDeviceSettings), on(MessageDialog.class, d -> press(d.getShell(), IDialogConstants.CANCEL_LABEL)));
+			select(row(tree(source), "app-1"));
+			check(w.error() == null, "a declined retrieval changed the source: " + w.error());
+			w.next();
+			tick(row(devices, "app-2"), true);
+			tick(row(devices, "app-3"), true);
+			w.nextToSettings();
 			toggle(w.page(MassCfgSelectSettingsPage.NAME), Messages.commonSettingsOnly, false);
 			for (String title : List.of("Appliance name", "MTU", "Time zone", "SMTP server")) {
 				tick(item(settings, title), true);
@@ -193,9 +222,9 @@ public class ConfigIniWizardChecks {
 				"appliances after the push");
 	}
 
-	/** J7: a saved configuration goes to destinations, one lacking one of its settings. */
+	/** J7: a saved configuration goes to destinations, one lacking some of its settings; one without a value blocks only while shown. */
 	public static void pushSavedCfgReachesTheDestinations() throws Exception {
-		save("j7-cfg", "[System]\nLocation = Row-7\n[Network]\nMTU = 1300\n[DateTime]\nDST = disabled\n");
+		save("j7-cfg", "[System]\nLocation = Row-7\n[Network]\nMTU = 1300\n[DateTime]\nDST = disabled\n[Logging]\nLevel = info\nRetentionDays =\n");
 		Wizard w = Wizard.open(Messages.pushSavedCfg);
 		try {
 			w.next();
@@ -206,7 +235,13 @@ public class ConfigIniWizardChecks {
 			tick(row(tree(page), "app-3"), true);
 			tick(row(tree(page), "app-4"), true);
 			Tree settings = w.nextToSettings();
-			toggle(w.page(MassCfgSelectSettingsPage.NAME), Messages.commonSettingsOnly, false);
+			Composite settingsPage = w.page(MassCfgSelectSettingsPage.NAME);
+			toggle(settingsPage, Messages.commonSettingsOnly, false);
+			tick(item(settings, "Retention days"), true);
+			check(!w.enabled(IDialogConstants.FINISH_ID), "a setting without a value is taken");
+			toggle(settingsPage, Messages.commonSettingsOnly, true);
+			check(w.enabled(IDialogConstants.FINISH_ID) && w.error() == null, "the hidden setting without a value still blocks the page");
+			toggle(settingsPage, Messages.commonSettingsOnly, false);
 			check(item(settings, "Daylight saving time").getChecked(), "the saved setting that app-4 lacks is not checked");
 			w.press(IDialogConstants.FINISH_ID);
 		} finally {
@@ -256,11 +291,16 @@ public class ConfigIniWizardChecks {
 				press(s, IDialogConstants.OK_LABEL);
 			}));
 			edit(w, "Rack access user 1", on(RAPXUserDialog.class, d -> {
+				List<DateTime> sunday = all(d.getShell(), DateTime.class);
+				time(sunday.get(1), 8, 0);
+				time(sunday.get(0), 10, 0);
 				Text name = text(d.getShell());
 				name.setText("Car=ol");
 				check(!button(d.getShell(), IDialogConstants.OK_LABEL).isEnabled() && Messages.invalidFormat.equals(((TitleAreaDialog) d).getErrorMessage()),
 						"a name with '=' is taken");
 				name.setText("Carol");
+				check(!button(d.getShell(), IDialogConstants.OK_LABEL).isEnabled(), "an inverted time range is taken");
+				time(sunday.get(1), 18, 0);
 				radio(d.getShell(), Messages.reardoor);
 				press(d.getShell(), IDialogConstants.OK_LABEL);
 			}));
@@ -286,7 +326,7 @@ public class ConfigIniWizardChecks {
 		}
 		Map<String, String> saved = saved("j8-values");
 		String user1 = saved.remove("RackAccess.User1");
-		check(user1 != null && user1.startsWith("name=Carol,") && user1.contains(",door=reardoor"), "user 1 saved as " + user1);
+		check(user1 != null && user1.startsWith("name=Carol,") && user1.contains(",door=reardoor") && user1.contains(",sunday=10:00-18:00"), "user 1 saved as " + user1);
 		check(saved.equals(Map.of("Email.Server", "mail.j8.lan", "Email.Port", "2525", "Email.Password", "s3cret", "DateTime.TimeZone", "EST",
 				"DateTime.DST", "custom:Second,Sunday,March,02:00;First,Sunday,November,03:00", "RackAccess.User2", "name=Bob,status=disabled,door=frontdoor")),
 				"saved " + saved);
@@ -334,6 +374,36 @@ public class ConfigIniWizardChecks {
 		} finally {
 			w.close();
 		}
+	}
+
+	/** With no saved configuration, editing or pushing one blocks the action page only while chosen, whichever radio event comes last. */
+	public static void actionPageRefusesSavedCfgActionsWithoutSavedCfgs() {
+		Shell shell = new Shell(Display.getCurrent());
+		try {
+			MassCfgSelectActionPage page = new MassCfgSelectActionPage(false);
+			page.createControl(shell);
+			radio(shell, Messages.editSavedCfg);
+			check(!page.isPageComplete() && page.getErrorMessage() != null, "editing is taken without saved configurations");
+			radio(shell, Messages.createNewCfg);
+			button(shell, Messages.editSavedCfg).notifyListeners(SWT.Selection, new Event());
+			check(page.isPageComplete() && page.getErrorMessage() == null, "the deselected edit choice blocks the page");
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/** The source page's order by retrieval time: devices never retrieved, or not in the map, are equal and come first. */
+	public static void retrievalTimeOrderIsConsistent() {
+		Map<Device, Pair<Long, Boolean>> ages = new HashMap<>();
+		Device never = SimulatedAppliances.get().byId("app-1").device, alsoNever = SimulatedAppliances.get().byId("app-2").device;
+		Device missing = SimulatedAppliances.get().byId("app-3").device, retrieved = SimulatedAppliances.get().byId("app-4").device;
+		ages.put(never, new Pair<>(null, false));
+		ages.put(alsoNever, new Pair<>(null, false));
+		ages.put(retrieved, new Pair<>(60000L, true));
+		RetrievalTimeSorter sorter = new RetrievalTimeSorter(ages);
+		check(sorter.compare(null, never, alsoNever) == 0 && sorter.compare(null, alsoNever, never) == 0, "two devices never retrieved are ordered");
+		check(sorter.compare(null, missing, never) == 0 && sorter.compare(null, missing, retrieved) < 0 && sorter.compare(null, retrieved, missing) > 0,
+				"a device not in the map is out of order");
 	}
 
 	/** The wizard dialog as the mass configuration command builds it, with its buttons at hand. */
@@ -484,6 +554,21 @@ public class ConfigIniWizardChecks {
 		check(b != null && b.getSelection() != on, "check box " + text + " missing or already " + on);
 		b.setSelection(on);
 		b.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Types a filter into the page's filtered tree; runs the UI until it shows the item of the text, or hides it. */
+	static void filter(Composite page, String filter, String text, boolean shown) {
+		while (Display.getCurrent().readAndDispatch()) {
+			// the filtered tree first sets its initial text in an async runnable
+		}
+		all(page, FilteredTree.class).get(0).getFilterControl().setText(filter);
+		waitUntil(() -> (item(tree(page), text) != null) == shown, 5000, "the filter " + filter);
+	}
+
+	/** Sets a time widget as the user does. */
+	static void time(DateTime t, int hours, int minutes) {
+		t.setTime(hours, minutes, 0);
+		t.notifyListeners(SWT.Selection, new Event());
 	}
 
 	/** Sets an item's check box as a click does. */

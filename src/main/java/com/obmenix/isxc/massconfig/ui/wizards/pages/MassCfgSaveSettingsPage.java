@@ -267,9 +267,9 @@ public class MassCfgSaveSettingsPage extends ErrorMessagingWizardPage
     */
    public boolean isSelectionOverwrite()
    {
-      for (TreeItem item : treeViewer.getTree().getItems())
+      for (String name : savedCfgs)
       {
-         if (item.getText().equals(text.getText()))
+         if (name.equals(text.getText()))
          {
             return true;
          }

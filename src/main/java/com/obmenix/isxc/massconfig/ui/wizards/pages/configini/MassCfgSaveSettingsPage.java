@@ -281,10 +281,9 @@ public class MassCfgSaveSettingsPage extends ErrorMessagingWizardPage {
      * @return {@code true} if name matches an entry in the save configurations, {@code false} otherwise
      */
     public boolean isSelectionOverwrite() {
-        // Compares with the visible tree items, so a name hidden by the tree's filter is not
-        // counted as an overwrite.
-        for (TreeItem item : this.treeViewer.getTree().getItems()) {
-            if (item.getText().equals(this.text.getText())) {
+        // Compares with all saved names, not the tree items, which the tree's filter may hide.
+        for (String name : this.savedCfgs) {
+            if (name.equals(this.text.getText())) {
                 return true;
             }
         }

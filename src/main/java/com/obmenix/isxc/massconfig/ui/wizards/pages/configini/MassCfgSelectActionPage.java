@@ -6,6 +6,7 @@ import com.obmenix.isxc.widgetutils.ErrorMessagingWizardPage;
 
 import java.text.MessageFormat;
 
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
@@ -92,10 +93,11 @@ public class MassCfgSelectActionPage extends ErrorMessagingWizardPage implements
             @Override
             public void widgetSelected(SelectionEvent e) {
                 // Editing or pushing a saved configuration is refused while none exist; any other
-                // choice clears the error and allows continuing.
+                // choice clears the error and allows continuing. The buttons' state is read, not the
+                // event's source, as the deselected button's event may come last.
                 if (!savedCfgsExist && 
-                        (editCfgButton.equals(e.getSource()) || 
-                                useCfgAsSrcButton.equals(e.getSource()))) {
+                        (editCfgButton.getSelection() || 
+                                useCfgAsSrcButton.getSelection())) {
                     setErrorMessage(MessageFormat
                             .format(Messages.noSavedCfgsExistMsg, Messages.createNewCfg));
                     setPageComplete(false);
@@ -119,8 +121,8 @@ public class MassCfgSelectActionPage extends ErrorMessagingWizardPage implements
         
         GridData btnGD2 = new GridData(SWT.FILL, SWT.CENTER, true, false);
         btnGD2.verticalIndent = 10;
-        // The layout data object is shared by the three lower buttons, so changing it affects all
-        // of them.
+        // The three lower buttons each get a copy of this layout data, as GridLayout caches sizes in
+        // it.
         btnGD2.widthHint = 300;
         this.createCfgButton = new Button(buttonGrp, SWT.RADIO);
         this.createCfgButton.setLayoutData(btnGD2);
@@ -128,12 +130,12 @@ public class MassCfgSelectActionPage extends ErrorMessagingWizardPage implements
         this.createCfgButton.addSelectionListener(btnSelectionListener);
         
         this.editCfgButton = new Button(buttonGrp, SWT.RADIO);
-        this.editCfgButton.setLayoutData(btnGD2);
+        this.editCfgButton.setLayoutData(GridDataFactory.copyData(btnGD2));
         this.editCfgButton.setText(Messages.editSavedCfg);
         this.editCfgButton.addSelectionListener(btnSelectionListener);
         
         this.useCfgAsSrcButton = new Button(buttonGrp, SWT.RADIO);
-        this.useCfgAsSrcButton.setLayoutData(btnGD2);
+        this.useCfgAsSrcButton.setLayoutData(GridDataFactory.copyData(btnGD2));
         this.useCfgAsSrcButton.setText(Messages.pushSavedCfg);
         this.useCfgAsSrcButton.addSelectionListener(btnSelectionListener);
 

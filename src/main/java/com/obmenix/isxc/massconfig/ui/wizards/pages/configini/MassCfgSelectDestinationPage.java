@@ -13,6 +13,7 @@ import com.obmenix.isxc.widgetutils.views.IFilterBarListener;
 import com.obmenix.varlib.model.devices.Device;
 import com.netbotz.util.Pair;
 
+import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -127,6 +128,7 @@ public class MassCfgSelectDestinationPage extends ErrorMessagingWizardPage {
         ToolItem configureColumnsItem = new ToolItem(toolbar, SWT.PUSH);
         configureColumnsItem.setToolTipText(WidgetUtils.getColumnChooserItemText());
         configureColumnsItem.setImage(WidgetUtils.getColumnChooserImageDescriptor().createImage());
+        configureColumnsItem.addDisposeListener(e -> configureColumnsItem.getImage().dispose());
         configureColumnsItem.addSelectionListener(new SelectionAdapter() {
 
             @Override
@@ -221,17 +223,18 @@ public class MassCfgSelectDestinationPage extends ErrorMessagingWizardPage {
 
             @Override
             public void widgetSelected(SelectionEvent e) {
-                // This counts highlighted tree rows, while the devices acted on below are the
-                // checked ones.
-                if (treeViewer.getTree().getSelectionCount() == 1) {
+                // Like the button's enablement, this counts the checked devices that are acted on
+                // below.
+                if (getSelection().size() == 1) {
                     Set<Device> selected = getSelection();
 
                     boolean run = true;
-                    if (storedDevices.contains(selected)) {
+                    if (storedDevices.containsAll(selected)) {
                         run = MessageDialog.openConfirm(Display.getDefault().getActiveShell(), Messages.deviceSettingsCfg, Messages.dontChangeList);
-                        storedDevices.remove(selected);
-                        storedDevices.add(new Object());
-
+                        if (run) {
+                            storedDevices.removeAll(selected);
+                            storedDevices.add(new Object());
+                        }
                     }
                     if (run) {
                         for (Device device : selected) {
@@ -401,6 +404,8 @@ public class MassCfgSelectDestinationPage extends ErrorMessagingWizardPage {
             // this page.
             dialog.run(true, true, worker);
         } catch (Exception e) {
+            MessageDialog.openError(getShell(), Messages.deviceSettingsCfg, MessageFormat.format(Messages.failedToRetrieveCfg, Messages.generalRetrieveFailure));
+            updatePageStatus(null);
         }
     }
 

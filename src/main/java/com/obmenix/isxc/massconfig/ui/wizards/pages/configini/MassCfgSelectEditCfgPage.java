@@ -176,7 +176,7 @@ public class MassCfgSelectEditCfgPage extends ErrorMessagingWizardPage {
 	public boolean isPageChanged() {
 		if(	(treeViewer.getTree().getSelectionCount() == 1) &&
 			(	(lastSelection == null) ||
-				(!lastSelection.equals(treeViewer.getTree().getSelection()[0])) ) ) 
+				(!lastSelection.equals(treeViewer.getTree().getSelection()[0].getText())) ) ) 
 			return true;
 		else return false;
 	}
@@ -185,7 +185,7 @@ public class MassCfgSelectEditCfgPage extends ErrorMessagingWizardPage {
 	public void storeSelection() {
 		// Throws ArrayIndexOutOfBoundsException when nothing is selected, so call it only after a
 		// single-row selection is known.
-		lastSelection = treeViewer.getTree().getSelection()[0];
+		lastSelection = treeViewer.getTree().getSelection()[0].getText();
 	}
 	
 	private void updatePageStatus() {
@@ -334,7 +334,7 @@ public class MassCfgSelectEditCfgPage extends ErrorMessagingWizardPage {
 
 			final TreeItem fitem = treeViewer.getTree().getSelection()[0];
 			// Open a dialog for the new name of the config
-			InputDialog getDataDlg = new InputDialog(getShell(), Messages.deviceSettingsCfg, Messages.cfgName, fitem.getText(), new CfgNameValidator());
+			InputDialog getDataDlg = new InputDialog(getShell(), Messages.deviceSettingsCfg, Messages.cfgName, fitem.getText(), new CfgNameValidator(fitem.getText()));
 			getDataDlg.open();
 			
 			boolean run = true;
@@ -342,9 +342,9 @@ public class MassCfgSelectEditCfgPage extends ErrorMessagingWizardPage {
 			// Interrupt the process when the name is not changed
 			if(fitem.getText().equals(getDataDlg.getValue())) return;
 			
-			// Confirm the overwrite when the cfg already exists
-			for(TreeItem item : treeViewer.getTree().getItems())
-				if(item.getText().equals(getDataDlg.getValue())) {
+			// Confirm the overwrite when the cfg already exists, even if the tree's filter hides it
+			for(String name : savedCfgs)
+				if(name.equals(getDataDlg.getValue())) {
 					run = MessageDialog.openConfirm(pageArea.getShell(), Messages.deviceSettingsCfg,
 							Messages.overwriteExisting);
 					break;
@@ -364,9 +364,9 @@ public class MassCfgSelectEditCfgPage extends ErrorMessagingWizardPage {
 	    					int index = savedCfgs.indexOf(fitem.getText());
 	    					if(index >= 0)
 	    						savedCfgs.remove(index);
-	    					// An overwritten target name is not removed first, so the list can
-	    					// then hold that name twice.
-	    					savedCfgs.add(cfgName);
+	    					// An overwritten target name is already in the list and is not added twice.
+	    					if(!savedCfgs.contains(cfgName))
+	    						savedCfgs.add(cfgName);
 	    					
 	    					treeViewer.refresh();
 	    					updatePageStatus();

@@ -147,6 +147,8 @@ public class MassCfgSelectSettingsPage extends ErrorMessagingWizardPage {
             public void widgetSelected(SelectionEvent e) {
             	updateTree();
             	updateMessage();
+				if (emptyItems.isEmpty() && getErrorMessage() != null)
+					setErrorMessage(null);
 				updatePageState(tree);
     			editButton.setEnabled(tree.getSelectionCount() == 1 && tree.getSelection()[0].getData() instanceof MassCfgSetting);
             }
@@ -294,6 +296,7 @@ public class MassCfgSelectSettingsPage extends ErrorMessagingWizardPage {
 				}
 			});
 		} catch (Exception e1) {
+			showUnableToLoadCfg();
 		}
 	}
 	
@@ -363,8 +366,10 @@ public class MassCfgSelectSettingsPage extends ErrorMessagingWizardPage {
 	            	}
 	            } else {
             		// Non-intersecting settings are disposed and their entry reset to null so a
-            		// later pass with the filter off can recreate them in place.
+            		// later pass with the filter off can recreate them in place; a disposed item no
+            		// longer counts as checked with a blank value.
             		if (!((MassCfgSetting) entry.getKey()).isIntersect() && commonButton.getSelection() && !entry.getValue().isDisposed()) {
+	        			emptyItems.remove(entry.getValue());
 	        			entry.getValue().dispose();
 	        			entry.setValue(null);
 	        		} else {
@@ -639,9 +644,15 @@ public class MassCfgSelectSettingsPage extends ErrorMessagingWizardPage {
 
     		int index = groupItem.getItemCount();
     		// The head being the parent itself means this is its first child group, so it is
-    		// appended instead of placed after it.
-    		if (!lastItems.isEmpty() && !groupItem.equals(lastItems.peek()))
-    			index = groupItem.indexOf(lastItems.poll()) + 1;
+    		// appended instead of placed after it. Entries of deeper levels, where indexOf returns
+    		// -1, are discarded until a sibling or the parent is found.
+    		while (!lastItems.isEmpty() && !groupItem.equals(lastItems.peek())) {
+    			int last = groupItem.indexOf(lastItems.poll());
+    			if (last >= 0) {
+    				index = last + 1;
+    				break;
+    			}
+    		}
     		groupItem = new TreeItem(groupItem, SWT.NONE, index);
 		}
 		
@@ -662,6 +673,7 @@ public class MassCfgSelectSettingsPage extends ErrorMessagingWizardPage {
 				TreeItem item = displayedItems.get(setting);
 				if (item != null && !item.isDisposed()) {
 					displayedItems.put(setting, null);
+					emptyItems.remove(item);
 					item.dispose();
 				}
 			}
@@ -722,13 +734,14 @@ public class MassCfgSelectSettingsPage extends ErrorMessagingWizardPage {
 				childItem.setForeground(NON_INTERSECT_COLOR);
 					
 				// A non-intersecting setting tints every ancestor unless the direct parent already
-				// shows the non-intersect or blank-value colour.
+				// shows the non-intersect or blank-value colour; an ancestor showing the
+				// blank-value colour keeps it.
 				if (!parentItem.getForeground().equals(NON_INTERSECT_COLOR) &&
 					!parentItem.getForeground().equals(BLANK_VALUE_COLOR)
 				) {
 					TreeItem nextParent = childItem;
 					while (null != (nextParent = (nextParent.getParentItem()))) {
-						if (!parentItem.getForeground().equals(BLANK_VALUE_COLOR))
+						if (!nextParent.getForeground().equals(BLANK_VALUE_COLOR))
 							nextParent.setForeground(NON_INTERSECT_COLOR);
 					}
 				}

@@ -16,6 +16,7 @@ import com.obmenix.isxc.widgetutils.views.ICountableContentProvider;
 import com.obmenix.varlib.model.devices.Device;
 import com.netbotz.util.Pair;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -129,6 +130,7 @@ public class MassCfgSelectSrcDevicePage extends ErrorMessagingWizardPage
         final ToolItem configureColumnsItem = new ToolItem(toolbar, SWT.PUSH);
         configureColumnsItem.setToolTipText(WidgetUtils.getColumnChooserItemText());
         configureColumnsItem.setImage(WidgetUtils.getColumnChooserImageDescriptor().createImage());
+        configureColumnsItem.addDisposeListener(e -> configureColumnsItem.getImage().dispose());
 
         configureColumnsItem.addSelectionListener(new SelectionAdapter()
         {
@@ -254,16 +256,19 @@ public class MassCfgSelectSrcDevicePage extends ErrorMessagingWizardPage
                 boolean run = true;
                 Device selected = getSelection();
                 // Retrieving again for the device already stored as the source needs confirmation.
-                // The stored id is cleared to the empty string whether or not the user confirms.
-                // After that it matches no device id, so isPageChanged and updatePageStatus treat
-                // the source as changed.
+                // Once the user confirms, the stored id is cleared to the empty string. After that
+                // it matches no device id, so isPageChanged and updatePageStatus treat the source
+                // as changed.
                 if ((null != selected) && selected.getId().equals(selectedDeviceId))
                 {
                     run = MessageDialog.openConfirm(
                                                Display.getDefault().getActiveShell(),
                                                Messages.deviceSettingsCfg,
                                                Messages.dontChangeSource);
-                    selectedDeviceId = EMPTY_STRING;
+                    if (run)
+                    {
+                        selectedDeviceId = EMPTY_STRING;
+                    }
                 }
 
                 if (run)
@@ -351,7 +356,7 @@ public class MassCfgSelectSrcDevicePage extends ErrorMessagingWizardPage
 
     /**
      * Returns the last retrieval time of the single selected device. A null result means nothing
-     * is selected or the device has no recorded retrieval.
+     * is selected, or the device is not in availableDevices or has no recorded retrieval.
      */
     private Long getLastSelectionRetrieval()
     {
@@ -360,7 +365,7 @@ public class MassCfgSelectSrcDevicePage extends ErrorMessagingWizardPage
         if (null != selection)
         {
             Pair<Long, Boolean> pair = this.availableDevices.get(selection);
-            return pair.first;
+            return (pair == null) ? null : pair.first;
         }
 
         return null;
@@ -433,6 +438,8 @@ public class MassCfgSelectSrcDevicePage extends ErrorMessagingWizardPage
         }
         catch (Exception e)
         {
+            MessageDialog.openError(getShell(), Messages.deviceSettingsCfg, MessageFormat.format(Messages.failedToRetrieveCfg, Messages.generalRetrieveFailure));
+            updatePageStatus();
         }
     }
 
@@ -624,20 +631,23 @@ public class MassCfgSelectSrcDevicePage extends ErrorMessagingWizardPage
         {
             Pair<Long,Boolean> pair1 = availableDevices.get(e1);
             Pair<Long,Boolean> pair2 = availableDevices.get(e2);
-            // A device missing from the map compares equal to every other device.
-            if((pair1 == null) || (pair2 == null))
+            // A device missing from the map has no retrieval time, like one never retrieved; those
+            // compare equal among themselves and come first.
+            Long first1 = (pair1 == null) ? null : pair1.first;
+            Long first2 = (pair2 == null) ? null : pair2.first;
+            if((first1 == null) && (first2 == null))
             {
                 return 0;
             }
-            else if(pair1.first == null)
+            else if(first1 == null)
             {
                 return -1;
             }
-            else if(pair2.first == null)
+            else if(first2 == null)
             {
                 return 1;
             }
-            return pair1.first.compareTo(pair2.first);
+            return first1.compareTo(first2);
             
         }
     }
