@@ -161,8 +161,8 @@ public class UserMassCfgWizard extends Wizard implements IPageChangedListener
         boolean canFinish = false;
         boolean canCancel = true;
 
-        // Will only allow finish if there are actions to be pushed to device
-        if (!this.selectSettingsPage.getActionList().isEmpty()) {
+        // Will only allow finish if there are actions to be pushed to a checked device
+        if (!this.selectSettingsPage.getActionList().isEmpty() && this.selectDestinationPage.isPageComplete()) {
             canFinish = true;
         }
 

@@ -171,6 +171,28 @@ public class UserWizardAndProgressChecks {
 		}
 	}
 
+	/** J9: Next and Finish stay disabled while no destination is checked (select all cleared, or the last check). */
+	public static void j09DestinationPageNeedsACheckedDevice() {
+		Shell wizard = openUserWizard("app-1", "app-2");
+		try {
+			Button next = button(wizard, IDialogConstants.NEXT_LABEL), finish = button(wizard, IDialogConstants.FINISH_LABEL);
+			untick(wizard, Messages.selectAll);
+			check(!next.isEnabled(), "Next enabled after clearing select all");
+			Tree destinations = find(wizard, Tree.class);
+			destinations.getItem(0).setChecked(true);
+			destinations.notifyListeners(SWT.Selection, new Event());
+			check(next.isEnabled(), "Next disabled with a device checked");
+			press(wizard, IDialogConstants.NEXT_LABEL);
+			withDialogs(() -> press(wizard, Messages.advancedCommandButton), answer("about"));
+			press(wizard, IDialogConstants.BACK_LABEL);
+			destinations.getItem(0).setChecked(false);
+			destinations.notifyListeners(SWT.Selection, new Event());
+			check(!next.isEnabled() && !finish.isEnabled(), "Next or Finish enabled with every device unchecked");
+		} finally {
+			press(wizard, IDialogConstants.CANCEL_LABEL);
+		}
+	}
+
 	/**
 	 * J10: a push with differences followed live in the view: counts, bar, statuses and times, the
 	 * filter bar, the host's column chooser, and the differences from the details button and the

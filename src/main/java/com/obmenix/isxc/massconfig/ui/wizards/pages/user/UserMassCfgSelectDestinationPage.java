@@ -254,9 +254,8 @@ public class UserMassCfgSelectDestinationPage  extends ErrorMessagingWizardPage 
 	
 	/**
 	 * A null selectAll only recomputes the state from the current checks; TRUE or FALSE first
-	 * forces every visible item to that value. The page is marked complete as soon as one item is
-	 * checked, but it is never set back to incomplete here, so unchecking everything leaves it
-	 * complete.
+	 * forces every visible item to that value. The page is complete while at least one item is
+	 * checked.
 	 */
 	private void updatePageStatus(Boolean selectAll) {
 		// Skip the update when the widgets are missing or already disposed.
@@ -281,9 +280,7 @@ public class UserMassCfgSelectDestinationPage  extends ErrorMessagingWizardPage 
 				}
 			}
 			
-			if (anySelected) {
-				setPageComplete(true);
-			}
+			setPageComplete(anySelected);
 			treeViewer.refresh();
 			selectAllButton.setSelection(Boolean.TRUE.equals(allSelected));
 		}
