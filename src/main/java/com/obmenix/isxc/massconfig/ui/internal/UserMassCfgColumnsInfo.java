@@ -46,6 +46,7 @@ public class UserMassCfgColumnsInfo extends ColumnsInfo {
 	private static final DateFormat TIME_FORMAT = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 	private static final String EMPTY_STRING = ""; //$NON-NLS-1$
 	private static final Color DEFAULT_ITEM_COLOR = Display.getDefault().getSystemColor(SWT.COLOR_BLACK);
+	private static final Color ERROR_ITEM_COLOR = Display.getDefault().getSystemColor(SWT.COLOR_RED);
 	
 	private final IDeviceHelperService deviceHelperService;
 	private final IDeviceService deviceService;
@@ -187,15 +188,16 @@ public class UserMassCfgColumnsInfo extends ColumnsInfo {
 		}
 		
 		/**
-		 * Uses the item color for error-colored columns when the available devices are known.
+		 * Uses the error color for error-colored columns when the available devices are known and
+		 * the element is missing from them or marked unavailable, else the item color.
 		 */
 		@Override
 		public Color getForeground(Object element) {
 			// The guard reads the outer availableDevices, so on the view columns (built with a
-			// null map) error-flagged columns always fall back to the default foreground; on the
-			// page columns they are always drawn black.
+			// null map) error-flagged columns always fall back to the default foreground.
 			if (useErrorColor && availableDevices != null) {
-				return DEFAULT_ITEM_COLOR;
+				Pair<Long, Boolean> cfgData = availableDevices.get(element);
+				return cfgData == null || !cfgData.second ? ERROR_ITEM_COLOR : DEFAULT_ITEM_COLOR;
 			} else {
 				return super.getForeground(element);
 			}

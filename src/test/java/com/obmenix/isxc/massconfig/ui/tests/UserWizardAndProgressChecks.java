@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,7 @@ import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -56,6 +58,7 @@ import com.obmenix.isxc.massconfig.ui.commands.MassCfgWizardHandler.MassCfgWizar
 import com.obmenix.isxc.massconfig.ui.dialogs.MassCfgDisplarityDialog;
 import com.obmenix.isxc.massconfig.ui.views.MassCfgProgressView;
 import com.obmenix.isxc.massconfig.ui.wizards.UserMassCfgWizard;
+import com.obmenix.isxc.massconfig.ui.wizards.pages.user.UserMassCfgSelectDestinationPage;
 import com.obmenix.isxc.standin.ColumnChooserHandler;
 import com.obmenix.isxc.standin.SignedInUser;
 import com.obmenix.isxc.standin.SimulatedAppliances;
@@ -66,6 +69,7 @@ import com.obmenix.isxc.widgetutils.export.ExportTreeCSVAction;
 import com.obmenix.isxc.widgetutils.export.ExportTreeTxtAction;
 import com.obmenix.isxc.widgetutils.views.columns.ColumnInfo;
 import com.obmenix.varlib.model.devices.Device;
+import com.netbotz.util.Pair;
 
 /**
  * Jobs J9, J10 and J11: the user mass configuration wizard, the progress view and its export, as
@@ -190,6 +194,23 @@ public class UserWizardAndProgressChecks {
 			check(!next.isEnabled() && !finish.isEnabled(), "Next or Finish enabled with every device unchecked");
 		} finally {
 			press(wizard, IDialogConstants.CANCEL_LABEL);
+		}
+	}
+
+	/** J9: a destination that the devices map lacks or marks unavailable is shown in the error colour. */
+	public static void j09DestinationPageShowsUnavailableDevicesInTheErrorColour() {
+		List<Device> shown = devices("app-1", "app-2", "app-6");
+		Map<Device, Pair<Long, Boolean>> available = new LinkedHashMap<>();
+		available.put(shown.get(0), new Pair<>(0L, true));
+		available.put(shown.get(1), new Pair<>(null, false));
+		Shell shell = new Shell();
+		try {
+			new UserMassCfgSelectDestinationPage(shown, available).createControl(shell);
+			Color red = shell.getDisplay().getSystemColor(SWT.COLOR_RED);
+			List<String> inRed = Arrays.stream(find(shell, Tree.class).getItems()).filter(i -> red.equals(i.getForeground(0))).map(i -> i.getText(0)).toList();
+			check(inRed.equals(List.of("rack-a02", "rack-c11")), "rows in the error colour: " + inRed);
+		} finally {
+			shell.dispose();
 		}
 	}
 
