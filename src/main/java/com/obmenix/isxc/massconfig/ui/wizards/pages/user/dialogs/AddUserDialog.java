@@ -700,10 +700,11 @@ public class AddUserDialog extends TitleAreaDialog {
     	    enabled=false;
     	}
     	
-    	// Both branches reject an over-long password, whether or not the box is checked.
+    	// An over-long password blocks OK when it will be sent: always in normal mode, and only
+    	// with the box checked in super-user mode.
     	if(passwordSelectedButton != null && passwordSelectedButton.getSelection() && isInputTooLong(passwordText.getText())) {
     	    enabled=false;
-        } else if(isInputTooLong(passwordText.getText())) {
+        } else if(passwordSelectedButton == null && isInputTooLong(passwordText.getText())) {
             enabled=false;
         }
     	
@@ -716,11 +717,12 @@ public class AddUserDialog extends TitleAreaDialog {
             enabled=false;
         }
         
-        // Both branches require the new password and its confirmation to be equal whatever the
-        // checkbox state. Two empty fields count as matching.
+        // The password and its confirmation must be equal when the password will be sent: always
+        // in normal mode, and only with the box checked in super-user mode. Two empty fields count
+        // as matching.
         if(passwordSelectedButton != null && passwordSelectedButton.getSelection() && !passwordText.getText().equals(confirmPasswordText.getText())) {
             enabled=false;
-        } else if(!passwordText.getText().equals(confirmPasswordText.getText())) {
+        } else if(passwordSelectedButton == null && !passwordText.getText().equals(confirmPasswordText.getText())) {
             enabled=false;
         }
     	
