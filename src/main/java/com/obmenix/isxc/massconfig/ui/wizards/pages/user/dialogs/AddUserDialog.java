@@ -394,6 +394,7 @@ public class AddUserDialog extends TitleAreaDialog {
 		    @Override
 		    public void widgetSelected(SelectionEvent e) {
 		        descriptionText.setEnabled(descriptionSelectedButton.getSelection());
+		        enableOkButton();
 		    }
 		});
 		Label descriptionLabel = new Label(contents, SWT.NONE);
