@@ -34,7 +34,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -61,7 +60,6 @@ public class UserMassCfgSelectDestinationPage  extends ErrorMessagingWizardPage 
 	private TreeViewer treeViewer;
 	private Button selectAllButton;
 	private Button fileTransferButton;
-	private Image columnChooserImage;
 	
 	private static final String FTC_SETTINGS_DIALOG_KEY = "FtcSettingsDialog";
 	private static final String FTC_SETTINGS_DIALOG_CONTEXT_ID = 
@@ -116,8 +114,8 @@ public class UserMassCfgSelectDestinationPage  extends ErrorMessagingWizardPage 
 		toolbar.setLayout(new GridLayout());
 		ToolItem toolItem = new ToolItem(toolbar, SWT.PUSH);
 		toolItem.setToolTipText(WidgetUtils.getColumnChooserItemText());
-		columnChooserImage = WidgetUtils.getColumnChooserImageDescriptor().createImage();
-		toolItem.setImage(columnChooserImage);
+		toolItem.setImage(WidgetUtils.getColumnChooserImageDescriptor().createImage());
+		toolItem.addDisposeListener(e -> toolItem.getImage().dispose());
 		
 		toolItem.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -397,12 +395,5 @@ public class UserMassCfgSelectDestinationPage  extends ErrorMessagingWizardPage 
 
 	public void setInitialFocus() {
 		treeViewer.getControl().setFocus();
-	}
-
-	public void dispose() {
-		super.dispose();
-		if (columnChooserImage != null) {
-			columnChooserImage.dispose();
-		}
 	}
 }
