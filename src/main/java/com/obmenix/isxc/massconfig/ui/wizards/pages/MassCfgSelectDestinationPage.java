@@ -12,6 +12,7 @@ import com.obmenix.isxc.widgetutils.views.IFilterBarListener;
 import com.obmenix.varlib.model.devices.Device;
 import com.netbotz.util.Pair;
 
+import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -123,6 +124,7 @@ public class MassCfgSelectDestinationPage extends ErrorMessagingWizardPage {
         final ToolItem configureColumnsItem = new ToolItem(toolbar, SWT.PUSH);
         configureColumnsItem.setToolTipText(WidgetUtils.getColumnChooserItemText());
         configureColumnsItem.setImage(WidgetUtils.getColumnChooserImageDescriptor().createImage());
+        configureColumnsItem.addDisposeListener(e -> configureColumnsItem.getImage().dispose());
         configureColumnsItem.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 TreeColumnChooserDialog ccd = new TreeColumnChooserDialog(getShell(), treeViewer,
@@ -189,18 +191,19 @@ public class MassCfgSelectDestinationPage extends ErrorMessagingWizardPage {
             public void widgetDefaultSelected(SelectionEvent e) {}
 
             public void widgetSelected(SelectionEvent e) {
-                // This tests the highlighted tree rows, while the devices retrieved below are the
-                // checked ones.
-                if (treeViewer.getTree().getSelectionCount() == 1) {
+                // Like the button's enablement, this tests the checked devices retrieved below.
+                if (getSelection().size() == 1) {
                     Set<Device> selected = getSelection();
                     boolean run = true;
-                    if (storedDevices.contains(selected)) {
+                    if (storedDevices.containsAll(selected)) {
                         run = MessageDialog.openConfirm(Display.getDefault().getActiveShell(),
                                 Messages.deviceSettingsCfg, Messages.dontChangeList);
-                        storedDevices.remove(selected);
-                        // The added placeholder equals no device, so the stored snapshot no longer
-                        // matches any selection after this point.
-                        storedDevices.add(new Object());
+                        if (run) {
+                            storedDevices.removeAll(selected);
+                            // The added placeholder equals no device, so the stored snapshot no
+                            // longer matches any selection after this point.
+                            storedDevices.add(new Object());
+                        }
                     }
                     if (run) {
                         // start retrieving the settings from device
@@ -365,7 +368,10 @@ public class MassCfgSelectDestinationPage extends ErrorMessagingWizardPage {
             ProgressMonitorDialog dialog= new ProgressMonitorDialog(Display.getDefault().getActiveShell());
             // The worker runs in a separate thread and can be cancelled from the dialog.
             dialog.run(true, true, worker);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            MessageDialog.openError(getShell(), Messages.deviceSettingsCfg, MessageFormat.format(Messages.failedToRetrieveCfg, Messages.generalRetrieveFailure));
+            updatePageStatus(null);
+        }
     }
     
     public void refresh() {

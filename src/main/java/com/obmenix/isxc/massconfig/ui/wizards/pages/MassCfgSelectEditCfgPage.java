@@ -450,12 +450,11 @@ public class MassCfgSelectEditCfgPage extends ErrorMessagingWizardPage
 				return;
 			}
 
-			// Only top-level items are checked, which covers the whole list because this tree is
-			// flat. Rows hidden by the filter are not items, so a clash with one of them is not
-			// detected here.
-			for (TreeItem item : treeViewer.getTree().getItems())
+			// All saved names are checked, not the tree items, as rows hidden by the filter are not
+			// items.
+			for (String name : savedCfgs)
 			{
-				if (item.getText().equals(getDataDlg.getValue()))
+				if (name.equals(getDataDlg.getValue()))
 				{
 					run = MessageDialog.openConfirm(pageArea.getShell(), Messages.deviceSettingsCfg, Messages.overwriteExisting);
 					break;

@@ -166,6 +166,10 @@ public class MassCfgSelectSettingsPage extends ErrorMessagingWizardPage
 			{
 				updateTree();
 				updateMessage();
+				if (emptyItems.isEmpty() && getErrorMessage() != null)
+				{
+					setErrorMessage( null);
+				}
 				updatePageState( tree);
 				editButton.setEnabled( 1 == tree.getSelectionCount() && 
 						tree.getSelection()[0].getData() instanceof MassCfgSetting);
@@ -392,7 +396,9 @@ public class MassCfgSelectSettingsPage extends ErrorMessagingWizardPage
 				}
 		    });
 	    }
-	    catch (Exception e) { /* ignored */ }
+	    catch (Exception e) {
+	    	showUnableToLoadCfg();
+	    }
 	}
 	
 	/**
@@ -513,7 +519,8 @@ public class MassCfgSelectSettingsPage extends ErrorMessagingWizardPage
 				else if (!((MassCfgSetting) entry.getKey()).isIntersect()
 				         && commonButton.getSelection()
 				         && !entry.getValue().isDisposed())
-				{ // remove it
+				{ // remove it; a disposed item no longer counts as checked with a blank value
+					emptyItems.remove( entry.getValue());
 					entry.getValue().dispose();
 					entry.setValue( null);
 				}
@@ -943,10 +950,16 @@ public class MassCfgSelectSettingsPage extends ErrorMessagingWizardPage
 			}
 			int index = groupItem.getItemCount();
 			// When the head of the deque is the parent itself, this is the first child, so it is
-			// appended instead of placed after a sibling.
-			if (!lastItems.isEmpty() && !groupItem.equals( lastItems.peek() ))
+			// appended instead of placed after a sibling. Items of deeper levels, where indexOf
+			// returns -1, are skipped until a sibling or the parent is found.
+			while (!lastItems.isEmpty() && !groupItem.equals( lastItems.peek() ))
 			{
-				index = groupItem.indexOf( lastItems.poll() ) + 1;
+				int last = groupItem.indexOf( lastItems.poll() );
+				if (last >= 0)
+				{
+					index = last + 1;
+					break;
+				}
 			}
 			groupItem = new TreeItem(groupItem, SWT.NONE, index);
 		}
@@ -973,6 +986,7 @@ public class MassCfgSelectSettingsPage extends ErrorMessagingWizardPage
 				if (item != null && !item.isDisposed())
 				{
 					displayedItems.put( setting, null);
+					emptyItems.remove( item);
 					item.dispose();
 				}
 			}
@@ -1055,7 +1069,8 @@ public class MassCfgSelectSettingsPage extends ErrorMessagingWizardPage
 			}
 			
 			// If the setting does not intersect, set the foreground to a different color so that it
-			// is easy for the user to notice. Also make all parents have this coloring.
+			// is easy for the user to notice. Also make all parents have this coloring, but for
+			// those showing the blank value color.
 			if (!setting.isIntersect())
 			{
 				childItem.setForeground( NON_INTERSECT_COLOR);
@@ -1065,7 +1080,7 @@ public class MassCfgSelectSettingsPage extends ErrorMessagingWizardPage
 					TreeItem nextParent = childItem;
 					while (null != (nextParent = nextParent.getParentItem()))
 					{
-					    if (!parentItem.getForeground().equals(BLANK_VALUE_COLOR))
+					    if (!nextParent.getForeground().equals(BLANK_VALUE_COLOR))
 					    {
 					        nextParent.setForeground( NON_INTERSECT_COLOR);
 					    }

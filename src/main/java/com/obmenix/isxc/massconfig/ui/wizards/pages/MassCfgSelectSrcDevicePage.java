@@ -15,6 +15,7 @@ import com.obmenix.isxc.widgetutils.views.ICountableContentProvider;
 import com.obmenix.varlib.model.devices.Device;
 import com.netbotz.util.Pair;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -125,6 +126,7 @@ public class MassCfgSelectSrcDevicePage extends ErrorMessagingWizardPage {
         ToolItem configureColumnsItem = new ToolItem(toolbar, SWT.PUSH);
         configureColumnsItem.setToolTipText(WidgetUtils.getColumnChooserItemText());
         configureColumnsItem.setImage(WidgetUtils.getColumnChooserImageDescriptor().createImage());
+        configureColumnsItem.addDisposeListener(e -> configureColumnsItem.getImage().dispose());
         configureColumnsItem.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
@@ -217,7 +219,9 @@ public class MassCfgSelectSrcDevicePage extends ErrorMessagingWizardPage {
                     if (selected != null && selected.getId().equals(selectedDeviceId)) {
                         run = MessageDialog.openConfirm(Display.getDefault().getActiveShell(),
                                 Messages.deviceSettingsCfg, Messages.dontChangeSource);
-                        selectedDeviceId = EMPTY_STRING;
+                        if (run) {
+                            selectedDeviceId = EMPTY_STRING;
+                        }
                     }
                     if (run) {
                         if (null != selected) {
@@ -266,7 +270,7 @@ public class MassCfgSelectSrcDevicePage extends ErrorMessagingWizardPage {
         Device selection = getSelection();
         if (selection != null) {
             Pair<Long, Boolean> pair = availableDevices.get(selection);
-            time = pair.first;
+            time = (pair == null) ? null : pair.first;
         }
         return time;
     }
@@ -307,7 +311,8 @@ public class MassCfgSelectSrcDevicePage extends ErrorMessagingWizardPage {
             final ProgressMonitorDialog dialog = new ProgressMonitorDialog(Display.getDefault().getActiveShell());
             dialog.run(true, true, worker);
         } catch (Exception e) {
-            // silently ignore any exceptions, including a user cancel
+            MessageDialog.openError(getShell(), Messages.deviceSettingsCfg, MessageFormat.format(Messages.failedToRetrieveCfg, Messages.generalRetrieveFailure));
+            updatePageStatus();
         }
 
     }
@@ -448,17 +453,18 @@ public class MassCfgSelectSrcDevicePage extends ErrorMessagingWizardPage {
 
             Pair<Long, Boolean> pair1 = availableDevices.get(e1);
             Pair<Long, Boolean> pair2 = availableDevices.get(e2);
-            if (pair1 != null && pair2 != null) {
-                if (pair1.first == null) {
-                    return -1;
-                } else if (pair2.first == null) {
-                    return 1;
-                } else {
-                    int result = pair1.first.compareTo(pair2.first);
-                    return result;
-                }
+            // A device missing from the map has no retrieval time, like one never retrieved; those
+            // compare equal among themselves and come first.
+            Long first1 = (pair1 == null) ? null : pair1.first;
+            Long first2 = (pair2 == null) ? null : pair2.first;
+            if (first1 == null) {
+                return (first2 == null) ? 0 : -1;
+            } else if (first2 == null) {
+                return 1;
+            } else {
+                int result = first1.compareTo(first2);
+                return result;
             }
-            return 0;
 
         }
     }
