@@ -202,6 +202,7 @@ public class MassCfgProgressView extends ViewPart implements MassCfgObserver, IV
 		// Create form toolkit.
 		final FormToolkit toolkit = new FormToolkit(sashForm.getDisplay());
 		final Section section = toolkit.createSection(sashForm, Section.TITLE_BAR);
+		section.addDisposeListener(e -> toolkit.dispose());
 		section.setText(Messages.cfgProgress);
 		section.setLayoutData(new GridData(GridData.FILL_BOTH));
 		section.setLayout(new GridLayout(1, false));
@@ -351,11 +352,12 @@ public class MassCfgProgressView extends ViewPart implements MassCfgObserver, IV
 	private void initView() {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
-				massCfgResults.clear();
-				// Clears first because getResults fills the map passed in; the viewer is only
-				// reloaded when that call returns true, otherwise the map stays empty and the
-				// previous input keeps its rows.
-				if (viewer != null && !viewer.getControl().isDisposed() && massCfgService.getResults(massCfgResults)) {
+				final Map<Device, MassCfgResult> results = new HashMap<Device, MassCfgResult>();
+				// getResults fills a new map; the shown map is only replaced when that call returns
+				// true, otherwise it and the previous input keep their rows.
+				if (viewer != null && !viewer.getControl().isDisposed() && massCfgService.getResults(results)) {
+					massCfgResults.clear();
+					massCfgResults.putAll(results);
 					final IDeviceService deviceService = (IDeviceService) PlatformUI.getWorkbench().getService(IDeviceService.class);
 					// remove from results all devices that could not be configured by current user
 					massCfgResults.keySet().retainAll(deviceService.getAllDevicesWithPerm(new Permission[]{Permission.PERM_BOT_CONFIG}));
