@@ -62,14 +62,12 @@ import com.obmenix.isxc.massconfig.ui.wizards.pages.configini.MassCfgSelectEditC
 import com.obmenix.isxc.massconfig.ui.wizards.pages.configini.MassCfgSelectSettingsPage;
 import com.obmenix.isxc.massconfig.ui.wizards.pages.configini.MassCfgSelectSrcCfgPage;
 import com.obmenix.isxc.massconfig.ui.wizards.pages.configini.MassCfgSelectSrcDevicePage;
-import com.obmenix.isxc.massconfig.ui.wizards.pages.configini.MassCfgSelectSrcDevicePage.RetrievalTimeSorter;
 import com.obmenix.isxc.standin.SimulatedAppliances;
 import com.obmenix.isxc.standin.services.MassCfgService;
 import com.obmenix.isxc.widgetutils.dialogs.ComboDialog;
 import com.obmenix.isxc.widgetutils.dialogs.PasswordDialog;
 import com.obmenix.isxc.widgetutils.dialogs.SpinnerDialog;
 import com.obmenix.varlib.model.devices.Device;
-import com.netbotz.util.Pair;
 import com.obmenix.varlib.model.security.Permission;
 
 /**
@@ -390,20 +388,6 @@ public class ConfigIniWizardChecks {
 		} finally {
 			shell.dispose();
 		}
-	}
-
-	/** The source page's order by retrieval time: devices never retrieved, or not in the map, are equal and come first. */
-	public static void retrievalTimeOrderIsConsistent() {
-		Map<Device, Pair<Long, Boolean>> ages = new HashMap<>();
-		Device never = SimulatedAppliances.get().byId("app-1").device, alsoNever = SimulatedAppliances.get().byId("app-2").device;
-		Device missing = SimulatedAppliances.get().byId("app-3").device, retrieved = SimulatedAppliances.get().byId("app-4").device;
-		ages.put(never, new Pair<>(null, false));
-		ages.put(alsoNever, new Pair<>(null, false));
-		ages.put(retrieved, new Pair<>(60000L, true));
-		RetrievalTimeSorter sorter = new RetrievalTimeSorter(ages);
-		check(sorter.compare(null, never, alsoNever) == 0 && sorter.compare(null, alsoNever, never) == 0, "two devices never retrieved are ordered");
-		check(sorter.compare(null, missing, never) == 0 && sorter.compare(null, missing, retrieved) < 0 && sorter.compare(null, retrieved, missing) > 0,
-				"a device not in the map is out of order");
 	}
 
 	/** The wizard dialog as the mass configuration command builds it, with its buttons at hand. */

@@ -128,8 +128,8 @@ public class MassCfgRetrievalWorker implements IRunnableWithProgress, MassCfgRet
         // Events for other devices are ignored because the service may report progress for several
         // devices to all observers.
         if (this.device.getId().equals(device.getId())) {
-            // The queue is unbounded, so offer never blocks the service's notifying thread and
-            // no status, least of all the final one, is dropped.
+            // The queue is unbounded, so offer neither blocks the service's notifying thread nor
+            // drops a status, such as the final one.
             this.queue.offer(status);
         }
     }
