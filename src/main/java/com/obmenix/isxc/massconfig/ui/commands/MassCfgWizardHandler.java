@@ -39,7 +39,7 @@ import org.eclipse.ui.PlatformUI;
 		 * Fetched once when the handler is built, so the workbench has to be running before this
 		 * handler is created.
 		 */
-		private final IDeviceService deviceService = (IDeviceService)PlatformUI.getWorkbench().getService(IDeviceService.class);
+		private final IDeviceService deviceService = PlatformUI.getWorkbench().getService(IDeviceService.class);
 		
 		/**
 		 * Exposes the Cancel button so the wizard can drive it during long-running steps; only
@@ -69,13 +69,13 @@ import org.eclipse.ui.PlatformUI;
 			
 			if (!deviceList.isEmpty())
 			{
-				IMassCfgService massCfgService = (IMassCfgService)PlatformUI.getWorkbench().getService(IMassCfgService.class);
+				IMassCfgService massCfgService = PlatformUI.getWorkbench().getService(IMassCfgService.class);
 				// Find out which devices are configurable.
 				Map<Device, Pair<Long, Boolean>> configableDevicesMap = new HashMap<Device, Pair<Long, Boolean>>();
 				// Fills the map passed in rather than returning a new one; it is used only to test
 				// for user mass configuration support.
 				massCfgService.getConfigurableDevices(configableDevicesMap);
-				IDeviceHelperService devHelperService = (IDeviceHelperService)PlatformUI.getWorkbench().getService(IDeviceHelperService.class);
+				IDeviceHelperService devHelperService = PlatformUI.getWorkbench().getService(IDeviceHelperService.class);
 				// If one or more devices support CLI user mass configuration, fire the dialog.  
 				boolean foundSixDotX = false;
 				// Any single device with that support is enough to offer the type choice, so the

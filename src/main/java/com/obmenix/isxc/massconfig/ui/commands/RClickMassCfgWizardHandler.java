@@ -31,7 +31,7 @@ import org.eclipse.ui.PlatformUI;
  */
 public class RClickMassCfgWizardHandler extends AbstractHandler {
 
-    private final IDeviceService deviceService = (IDeviceService) PlatformUI.getWorkbench().getService(
+    private final IDeviceService deviceService = PlatformUI.getWorkbench().getService(
             IDeviceService.class);
     
     
@@ -88,7 +88,7 @@ public class RClickMassCfgWizardHandler extends AbstractHandler {
 
     	// Now that we know what is selected, display the correct wizard.
 
-    	IDeviceHelperService devHelperService = (IDeviceHelperService)PlatformUI.getWorkbench().getService(IDeviceHelperService.class);
+    	IDeviceHelperService devHelperService = PlatformUI.getWorkbench().getService(IDeviceHelperService.class);
     	// If one or more devices support CLI user mass configuration, fire the dialog.  
     	boolean foundSixDotX = false;
     	// Unlike the toolbar handler, support is checked against the filtered selection, so only

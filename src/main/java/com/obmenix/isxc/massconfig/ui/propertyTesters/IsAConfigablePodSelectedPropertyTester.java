@@ -30,7 +30,7 @@ public class IsAConfigablePodSelectedPropertyTester extends PropertyTester {
     public IsAConfigablePodSelectedPropertyTester() {
         // The service is resolved once, when the tester is created. It is assumed to be registered
         // with the workbench by then, because test calls it without a null check.
-        deviceService = (IDeviceService) PlatformUI.getWorkbench().getService(IDeviceService.class);
+        deviceService = PlatformUI.getWorkbench().getService(IDeviceService.class);
     }
 
 

@@ -95,7 +95,7 @@ public class MassCfgProgressView extends ViewPart implements MassCfgObserver, IV
 	 * from other threads.
 	 */
 	private final Map<Device, MassCfgResult> massCfgResults = new HashMap<Device, MassCfgResult>();
-	private final IMassCfgService massCfgService = (IMassCfgService) PlatformUI.getWorkbench().getService(IMassCfgService.class);
+	private final IMassCfgService massCfgService = PlatformUI.getWorkbench().getService(IMassCfgService.class);
 	
 	private MassCfgColumnsInfo columnsInfo;
 	private TreeViewer viewer;
@@ -358,7 +358,7 @@ public class MassCfgProgressView extends ViewPart implements MassCfgObserver, IV
 				if (viewer != null && !viewer.getControl().isDisposed() && massCfgService.getResults(results)) {
 					massCfgResults.clear();
 					massCfgResults.putAll(results);
-					final IDeviceService deviceService = (IDeviceService) PlatformUI.getWorkbench().getService(IDeviceService.class);
+					final IDeviceService deviceService = PlatformUI.getWorkbench().getService(IDeviceService.class);
 					// remove from results all devices that could not be configured by current user
 					massCfgResults.keySet().retainAll(deviceService.getAllDevicesWithPerm(new Permission[]{Permission.PERM_BOT_CONFIG}));
 					

@@ -171,8 +171,8 @@ public class MassCfgSelectDestinationPage extends ErrorMessagingWizardPage {
 
             public void widgetSelected(SelectionEvent e) {
                 // run the file transfer settings command
-                Command command = ((ICommandService) PlatformUI.getWorkbench().getService(
-                        ICommandService.class)).getCommand(FTS_COMMAND);
+                Command command = PlatformUI.getWorkbench().getService(
+                        ICommandService.class).getCommand(FTS_COMMAND);
                 Map<String, Object> parameters = new HashMap<String, Object>(1);
                 parameters.put(HELP_CONTEXTS_PARAM_ID, contextProvider);
                 ExecutionEvent executionEvent = new ExecutionEvent(command, parameters, null, null);

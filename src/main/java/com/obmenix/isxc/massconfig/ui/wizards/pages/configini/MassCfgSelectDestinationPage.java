@@ -193,7 +193,7 @@ public class MassCfgSelectDestinationPage extends ErrorMessagingWizardPage {
 
             @Override
             public void widgetSelected(SelectionEvent e) {
-                ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+                ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
                 org.eclipse.core.commands.Command command = commandService.getCommand(FTS_COMMAND);
                 Map<String, Object> parameters = new HashMap<>(1);
                 // Passes this page's help provider so the file transfer settings dialogs open with

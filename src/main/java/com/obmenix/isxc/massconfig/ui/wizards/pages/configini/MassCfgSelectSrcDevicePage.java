@@ -214,7 +214,7 @@ public class MassCfgSelectSrcDevicePage extends ErrorMessagingWizardPage
                 // Opens the file transfer settings through the workbench command. The help context
                 // provider is passed as a parameter so the dialog opens with this page's help
                 // contexts.
-                ICommandService service = (ICommandService)PlatformUI.getWorkbench().getService(ICommandService.class);    
+                ICommandService service = PlatformUI.getWorkbench().getService(ICommandService.class);    
     
                 Command command = service.getCommand(FTS_COMMAND);
                 Map<String, Object> parameters = new HashMap<String, Object>(1);

@@ -175,7 +175,7 @@ public class UserMassCfgSelectDestinationPage  extends ErrorMessagingWizardPage 
 			public void widgetDefaultSelected(SelectionEvent e) {}
 			public void widgetSelected(SelectionEvent e) {
 
-				ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+				ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
 	            Command command = commandService.getCommand(FTS_COMMAND);
 	            Map<String, Object> parameters = new HashMap<String, Object>(1);
 	            parameters.put(HELP_CONTEXTS_PARAM_ID, contextProvider);
