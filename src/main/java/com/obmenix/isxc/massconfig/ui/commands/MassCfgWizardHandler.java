@@ -58,7 +58,7 @@ import org.eclipse.ui.PlatformUI;
 			}
 		}
 		
-		public Object execute(ExecutionEvent arg0) throws ExecutionException
+		public Object execute(ExecutionEvent event) throws ExecutionException
 		{			
 			// If the user may not configure any device, then we can't 
 			// do any mass configuring

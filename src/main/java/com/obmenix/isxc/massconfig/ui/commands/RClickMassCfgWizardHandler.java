@@ -36,7 +36,7 @@ public class RClickMassCfgWizardHandler extends AbstractHandler {
     
     
     @Override
-    public Object execute(ExecutionEvent arg0) throws ExecutionException {
+    public Object execute(ExecutionEvent event) throws ExecutionException {
 
 
 	    // Same flow as MassCfgWizardHandler, but restricted to the devices in the current selection.
@@ -48,7 +48,7 @@ public class RClickMassCfgWizardHandler extends AbstractHandler {
     	if (window != null) {
     		
     		ISelection selection = null; 
-    		Object obj = arg0.getApplicationContext();
+    		Object obj = event.getApplicationContext();
     		if (obj instanceof IEvaluationContext)
     		{
     			IEvaluationContext ctx = (IEvaluationContext) obj;

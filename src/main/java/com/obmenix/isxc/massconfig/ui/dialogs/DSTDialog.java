@@ -240,11 +240,11 @@ public class DSTDialog extends Dialog
 		GridData btnCustomGD = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		btnCustomGD.horizontalSpan = 5;
 		
-		GridData bbtnDisableGD = new GridData(SWT.FILL, SWT.CENTER, true, false);
-		bbtnDisableGD.horizontalSpan = 5;
-		bbtnDisableGD.verticalIndent = 3;
+		GridData btnDisableGD = new GridData(SWT.FILL, SWT.CENTER, true, false);
+		btnDisableGD.horizontalSpan = 5;
+		btnDisableGD.verticalIndent = 3;
 		disableDSTButton = new Button(composite, SWT.RADIO);
-		disableDSTButton.setLayoutData(bbtnDisableGD);
+		disableDSTButton.setLayoutData(btnDisableGD);
 		disableDSTButton.setText(Messages.disableDST);
 		
 		traditionalDSTButton = new Button(composite, SWT.RADIO);

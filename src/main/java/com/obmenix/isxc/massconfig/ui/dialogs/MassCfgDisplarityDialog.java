@@ -157,7 +157,7 @@ public class MassCfgDisplarityDialog extends TitleAreaDialog {
 
 	private void setupInfoColumns(TreeViewer viewer) {
 		// With no sorter given, createColumn sorts on the column's label text.
-		TreeSortSelectionListener sorter1 = createColumn(
+		TreeSortSelectionListener sectionSorter = createColumn(
 				viewer,
 				Messages.sectionName,
 				new GenericLabelProvider(ColumnType.SECTION),
@@ -165,7 +165,7 @@ public class MassCfgDisplarityDialog extends TitleAreaDialog {
 				null
 		);
 		// Sort by the section column by default
-		sorter1.chooseColumnForSorting();
+		sectionSorter.chooseColumnForSorting();
 		createColumn(
 				viewer,
 				Messages.keyName,

@@ -232,9 +232,9 @@ public class RAPXUserDialog extends TitleAreaDialog {
         case SATURDAY: dayText = Messages.saturday; break;
         }
         
-        final Label checkBox = new Label(dayComposite, SWT.CHECK);
-        checkBox.setText(dayText + ':');
-        checkBox.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
+        final Label dayLabel = new Label(dayComposite, SWT.CHECK);
+        dayLabel.setText(dayText + ':');
+        dayLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
         
         final Composite calendarComposite = new Composite(parent, SWT.NONE);
         final GridLayout calendarLayout = new GridLayout(3, false);
@@ -407,13 +407,12 @@ public class RAPXUserDialog extends TitleAreaDialog {
     }
     
     /**
-     * The first argument is the start widget and the second the end widget, despite the parameter
-     * names. Invalid means start is later than end; equal times are accepted, e.g. 09:30 to 09:30.
+     * Invalid means start is later than end; equal times are accepted, e.g. 09:30 to 09:30.
      */
-    private boolean validateDate(DateTime to, DateTime from, DayOfTheWeek day) {
+    private boolean validateDate(DateTime from, DateTime to, DayOfTheWeek day) {
         String errorMessage = null;
-        if (to != null && from != null && ((to.getHours() > from.getHours())
-                || (to.getHours() == from.getHours() && to.getMinutes() > from.getMinutes()))) {
+        if (from != null && to != null && ((from.getHours() > to.getHours())
+                || (from.getHours() == to.getHours() && from.getMinutes() > to.getMinutes()))) {
             errorMessage = Messages.userTimeError;
             // The id includes the day, so each day's time error is added and cleared on its own
             // while sharing one message.

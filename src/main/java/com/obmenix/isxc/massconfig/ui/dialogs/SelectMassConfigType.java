@@ -69,8 +69,8 @@ public class SelectMassConfigType extends TitleAreaDialog
 
         // Neither radio button is selected at first. Pressing OK with no choice falls through to
         // USER_CONFIG.
-        otherConfigButton = new Button(contents, SWT.RADIO);
-        otherConfigButton.setText(Messages.configTypeIni);
+        iniConfigButton = new Button(contents, SWT.RADIO);
+        iniConfigButton.setText(Messages.configTypeIni);
         
         userConfigButton = new Button(contents, SWT.RADIO);
         userConfigButton.setText(Messages.configTypeUser);
@@ -91,7 +91,7 @@ public class SelectMassConfigType extends TitleAreaDialog
     protected void okPressed() {
         // Only OK updates configType. After Cancel it keeps the USER_CONFIG default or the value
         // from an earlier OK.
-        if (otherConfigButton.getSelection()) {
+        if (iniConfigButton.getSelection()) {
             configType = MassConfigType.CONFIG_INI;
         } else {
             configType = MassConfigType.USER_CONFIG;
@@ -113,5 +113,5 @@ public class SelectMassConfigType extends TitleAreaDialog
     // Member Variables
     // ---------------------------------------------------------------------------------------------------------------
     private Button userConfigButton;
-    private Button otherConfigButton;
+    private Button iniConfigButton;
 }

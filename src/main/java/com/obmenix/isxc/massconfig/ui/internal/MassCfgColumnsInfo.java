@@ -65,8 +65,7 @@ public class MassCfgColumnsInfo extends ColumnsInfo
 		List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
 		// Keep the default visible columns in this order
 		HostnameLabelProvider hostnameLabelProvider = result.new HostnameLabelProvider();
-		// Rows on this page are shown in the error color only through device-specific columns,
-		// because useErrorColor is false for every column here.
+		// No column on this page uses the error color.
 		columns.add(createColumn("hostnameColumn", Messages.hostname, hostnameLabelProvider, 115, true, false, true,
 				new GenericHostnameSorter(hostnameLabelProvider)));
 		columns.add(createColumn("typeColumn", Messages.type, result.new TypeLabelProvider(), 100, true, false, true, null));
@@ -139,17 +138,16 @@ public class MassCfgColumnsInfo extends ColumnsInfo
     }
 
 	/**
-	 * canHide is stored as the column's default-enabled flag. When no sorter is given, the column
-	 * sorts by its label text.
+	 * When no sorter is given, the column sorts by its label text.
 	 */
-	private static ColumnInfo createColumn(String id, String name, MassCfgBaseLabelProvider labelProvider, int width, boolean canHide,
+	private static ColumnInfo createColumn(String id, String name, MassCfgBaseLabelProvider labelProvider, int width, boolean defaultEnabled,
 			boolean useErrorColor, boolean isDevice, AbstractInvertableViewerSorter sorter) {
 		AbstractInvertableViewerSorter columnSorter = sorter;
 		if (sorter == null) {
 			columnSorter = new GenericTextSorter(labelProvider);
 		}
 		ColumnInfo info = new ColumnInfo(id, name, width, labelProvider, columnSorter);
-		info.setDefaultEnabled(canHide);
+		info.setDefaultEnabled(defaultEnabled);
 		labelProvider.setUseErrorColor(useErrorColor);
 		labelProvider.setIsDeviceSpecific(isDevice);
 		return info;

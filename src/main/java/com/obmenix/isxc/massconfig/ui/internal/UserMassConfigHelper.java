@@ -184,12 +184,10 @@ public class UserMassConfigHelper {
     }
 
     /**
-     * Gets the enablement keys.
-     * @return enablements keys.
+     * Gets the supported enablements.
+     * @return supported enablements.
      */
-    public Collection<String> getEnablementKeys() {
-        // Despite the name, this returns the display strings, the same as the other getSupported
-        // methods, not the ENABLED and DISABLED keys.
+    public Collection<String> getSupportedEnablements() {
         return enablementToKeyMap.keySet();
     }
 

@@ -330,9 +330,9 @@ public class MassCfgProgressView extends ViewPart implements MassCfgObserver, IV
 				} else {
 					if (viewer != null && !viewer.getControl().isDisposed()) {
 						viewer.refresh();
-						Map.Entry<Device, MassCfgResult> result = getSelectionData();
-						if (result != null) {
-							detailsButton.setEnabled(result.getValue().getDiffCount() > 0);
+						Map.Entry<Device, MassCfgResult> selectedRow = getSelectionData();
+						if (selectedRow != null) {
+							detailsButton.setEnabled(selectedRow.getValue().getDiffCount() > 0);
 						}
 					}
 					
@@ -427,8 +427,8 @@ public class MassCfgProgressView extends ViewPart implements MassCfgObserver, IV
 				}
 			}
 		});
-		final Menu createContextMenu = menuManager.createContextMenu(viewer.getTree());
-		viewer.getTree().setMenu(createContextMenu);
+		final Menu contextMenu = menuManager.createContextMenu(viewer.getTree());
+		viewer.getTree().setMenu(contextMenu);
 	}
 
 	private class ShowResultsAction extends Action {

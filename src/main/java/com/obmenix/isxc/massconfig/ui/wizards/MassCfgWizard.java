@@ -482,7 +482,7 @@ public class MassCfgWizard extends Wizard implements IPageChangingListener, IPag
         {
             // The progress view is only a convenience, so a failure to open it is ignored and the
             // push still counts as started.
-            launchMsgCfgProgressView();
+            launchMassCfgProgressView();
             return true;
         }
 
@@ -534,7 +534,7 @@ public class MassCfgWizard extends Wizard implements IPageChangingListener, IPag
      * @return {@code true} if the view was launched; otherwise, {@code false}
      * will be returned.
      */
-    private boolean launchMsgCfgProgressView()
+    private boolean launchMassCfgProgressView()
     {
         boolean success;
 

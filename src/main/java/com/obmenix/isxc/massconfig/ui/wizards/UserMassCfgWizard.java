@@ -218,7 +218,7 @@ public class UserMassCfgWizard extends Wizard implements IPageChangedListener
         {
             // The push has already started at this point, so a failure to open the progress view
             // does not change the result.
-            launchMsgCfgProgressView();
+            launchMassCfgProgressView();
             return true;
         }
 
@@ -234,7 +234,7 @@ public class UserMassCfgWizard extends Wizard implements IPageChangedListener
      * @return {@code true} if the view was launched; otherwise, {@code false}
      * will be returned.
      */
-    private boolean launchMsgCfgProgressView()
+    private boolean launchMassCfgProgressView()
     {
         boolean success;
 

@@ -393,8 +393,8 @@ public class MassCfgSelectEditCfgPage extends ErrorMessagingWizardPage
 	{
 		// Each new button adds a column to the parent's grid, so the buttons sit side by side in
 		// one row. The parent must use a GridLayout or the cast fails.
-		final GridLayout pageAreaLayout = (GridLayout) parent.getLayout();
-		pageAreaLayout.numColumns++;
+		final GridLayout layout = (GridLayout) parent.getLayout();
+		layout.numColumns++;
 
 		final Button button = new Button(parent, style);
 		button.setText(label);
@@ -411,14 +411,14 @@ public class MassCfgSelectEditCfgPage extends ErrorMessagingWizardPage
 	}
 
 	/**
-	 * @param window
+	 * @param parent
 	 *            control used to measure the dialog font
 	 * @return default button width to avoid too wide dialogs of buttons.
 	 */
-	public static int getButtonWidth(final Control window)
+	public static int getButtonWidth(final Control parent)
 	{
 		// The GC is disposed as soon as the metrics are read, because it holds a native resource.
-		GC gc = new GC(window);
+		GC gc = new GC(parent);
 		gc.setFont(JFaceResources.getDialogFont());
 		FontMetrics fontMetrics = gc.getFontMetrics();
 		gc.dispose();

@@ -1513,8 +1513,8 @@ public class MassCfgSelectSettingsPage extends ErrorMessagingWizardPage
 				}
 			}
 		});
-		Menu createContextMenu = menuManager.createContextMenu( tree);
-		tree.setMenu( createContextMenu);
+		Menu contextMenu = menuManager.createContextMenu( tree);
+		tree.setMenu( contextMenu);
 	}
 	
 	private class EditValueDirectlyAction extends Action

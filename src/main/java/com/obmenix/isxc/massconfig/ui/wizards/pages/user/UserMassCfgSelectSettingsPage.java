@@ -66,7 +66,7 @@ public class UserMassCfgSelectSettingsPage extends ErrorMessagingWizardPage {
 		GridLayout tableGL = new GridLayout(1, false);
 		tableComp.setLayout(tableGL);
 		tableComp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		createTree(tableComp);
+		createTable(tableComp);
 		
 		Composite buttonComp = new Composite(pageArea, SWT.NONE);
 		GridLayout buttonGL = new GridLayout(1, false);
@@ -107,10 +107,10 @@ public class UserMassCfgSelectSettingsPage extends ErrorMessagingWizardPage {
 			
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				AddUserDialog addDialog = new AddUserDialog(
+				AddUserDialog superUserDialog = new AddUserDialog(
 						PlatformUI.getWorkbench().getDisplay().getActiveShell(), true);
-				if(addDialog.open() == 0) {
-					UserAction newAction = addDialog.getUserAction();
+				if(superUserDialog.open() == 0) {
+					UserAction newAction = superUserDialog.getUserAction();
 					actionList.add(newAction);
 					userActionTable.setInput(actionList);
 					
@@ -231,7 +231,7 @@ public class UserMassCfgSelectSettingsPage extends ErrorMessagingWizardPage {
 			
 		});
 		// The table is empty when the page is created, so this starts the button disabled. The
-		// selection listener added in createTree keeps it in step afterwards.
+		// selection listener added in createTable keeps it in step afterwards.
 		removeCommandButton.setEnabled(!userActionTable.getSelection().isEmpty()); 
 		
 		// The page starts out incomplete. This call does not change when actions are added.
@@ -264,7 +264,7 @@ public class UserMassCfgSelectSettingsPage extends ErrorMessagingWizardPage {
 	 * This must run before the remove button is created, because that button's initial enabled
 	 * state reads this table's selection.
 	 */
-	public void createTree(Composite owner){
+	public void createTable(Composite owner){
 			
 		TableLayout layout = new TableLayout();
 		// The two columns share the width equally, each with a minimum of 100 pixels, and both can

@@ -560,7 +560,7 @@ public class AddUserDialog extends TitleAreaDialog {
         serialOverrideCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         // The list of enablement keys is shared by the serial-override, log-color and enable-user
         // combos.
-        Collection<String> enablements = massConfigHelper.getEnablementKeys();
+        Collection<String> enablements = massConfigHelper.getSupportedEnablements();
         final String[] enablementComboList = enablements.toArray(new String[enablements.size()]);
         Arrays.sort(enablementComboList);
         serialOverrideCombo.setItems(enablementComboList);

@@ -137,7 +137,7 @@ public class DefaultSettingsDialog extends TitleAreaDialog {
 		contents.setLayoutData(new GridData(SWT.CENTER, SWT.FILL, true, true));
 		// Each row has three columns: checkbox, label, then an editor or a stack.
 		contents.setLayout(new GridLayout(3, false));
-		final Collection<String> enablements = massConfigHelper.getEnablementKeys();
+		final Collection<String> enablements = massConfigHelper.getSupportedEnablements();
 		final String[] enablementComboList = enablements.toArray(new String[enablements.size()]);
 
 		enableUserButton = new Button(contents, SWT.CHECK);
