@@ -171,7 +171,7 @@ public class MassCfgProgressView extends ViewPart implements MassCfgObserver, IV
 		filterBar.setContentProvider(contentProvider);
 		filterBar.setFilter(new ColumnViewerFilter(viewer));
 		filterBar.setViewer(viewer);
-		filterBar.setLayoutData(new GridData(SWT.FILL, -1, true, false));		
+		filterBar.setLayoutData(new GridData(SWT.FILL, SWT.DEFAULT, true, false));		
 		
 		columnsInfo = MassCfgColumnsInfo.createViewColumns(viewer);
 		

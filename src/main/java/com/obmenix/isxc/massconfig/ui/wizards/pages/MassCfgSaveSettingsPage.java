@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -232,9 +233,9 @@ public class MassCfgSaveSettingsPage extends ErrorMessagingWizardPage
       gc.setFont(JFaceResources.getDialogFont());
       FontMetrics fontMetrics = gc.getFontMetrics();
       gc.dispose();
-      // The width is 61/4 average character widths, rounded to nearest: with chars 6 pixels wide,
-      // (6*61+2)/4 = 92 pixels.
-      return (fontMetrics.getAverageCharWidth() * 61 + 2) / 4;
+      // The default button width, in dialog units of a quarter of an average character width,
+      // rounded to nearest.
+      return (fontMetrics.getAverageCharWidth() * IDialogConstants.BUTTON_WIDTH + 2) / 4;
    }
 
    /**

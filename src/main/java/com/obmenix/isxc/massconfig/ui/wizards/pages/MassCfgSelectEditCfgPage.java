@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.JFaceResources;
@@ -422,8 +423,8 @@ public class MassCfgSelectEditCfgPage extends ErrorMessagingWizardPage
 		gc.setFont(JFaceResources.getDialogFont());
 		FontMetrics fontMetrics = gc.getFontMetrics();
 		gc.dispose();
-		// 61 horizontal dialog units converted to pixels
-		return (fontMetrics.getAverageCharWidth() * 61 + 2) / 4;
+		// the default button width in horizontal dialog units, converted to pixels
+		return (fontMetrics.getAverageCharWidth() * IDialogConstants.BUTTON_WIDTH + 2) / 4;
 	}
 
 	/**

@@ -103,21 +103,21 @@ public class MassCfgSelectSrcDevicePage extends ErrorMessagingWizardPage {
         setMessage(Messages.retrieveSettingsPageMsg);
         setPageComplete(false);
 
-        composite = new Composite(parent, 0);
+        composite = new Composite(parent, SWT.NONE);
         composite.setLayout(new GridLayout(1, false));
         composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
         // center section
-        Composite centerComp = new Composite(composite, 0);
+        Composite centerComp = new Composite(composite, SWT.NONE);
         centerComp.setLayout(new GridLayout(1, false));
         centerComp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
         // filter bar
-        Composite filterComposite = new Composite(centerComp, 0);
+        Composite filterComposite = new Composite(centerComp, SWT.NONE);
         filterComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         filterComposite.setLayout(new GridLayout(2, false));
 
-        CustomViewerFilterBar filterBar = new CustomViewerFilterBar(filterComposite, 0);
+        CustomViewerFilterBar filterBar = new CustomViewerFilterBar(filterComposite, SWT.NONE);
         filterBar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
         ToolBar toolbar = new ToolBar(filterComposite, SWT.FLAT);
@@ -168,7 +168,7 @@ public class MassCfgSelectSrcDevicePage extends ErrorMessagingWizardPage {
         }
 
         // bottom section of the screen
-        Composite btnComp = new Composite(composite, 0);
+        Composite btnComp = new Composite(composite, SWT.NONE);
         GridData btnCompGD = new GridData(SWT.END, SWT.TOP, true, false);
         btnCompGD.verticalIndent = 10;
         btnComp.setLayoutData(btnCompGD);

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -237,8 +238,8 @@ public class MassCfgSaveSettingsPage extends ErrorMessagingWizardPage {
         FontMetrics fontMetrics = gc.getFontMetrics();
         // The GC is disposed right after reading the metrics because it holds a native resource.
         gc.dispose();
-        // convert 61 horizontal dialog units to pixels
-        return (fontMetrics.getAverageCharWidth() * 61 + 2) / 4;
+        // convert the default button width from horizontal dialog units to pixels
+        return (fontMetrics.getAverageCharWidth() * IDialogConstants.BUTTON_WIDTH + 2) / 4;
     }
 
     /**

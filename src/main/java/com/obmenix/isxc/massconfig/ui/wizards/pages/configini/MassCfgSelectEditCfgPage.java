@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.JFaceResources;
@@ -103,7 +104,7 @@ public class MassCfgSelectEditCfgPage extends ErrorMessagingWizardPage {
 		});
 		
 		treeViewer.setContentProvider(new SavedCfgNameContentProvider());
-		TreeViewerColumn column = new TreeViewerColumn(treeViewer, 0);
+		TreeViewerColumn column = new TreeViewerColumn(treeViewer, SWT.NONE);
 		ColumnLabelProvider labelProvider = new SavedCfgNameLabelProvider();
 		column.setLabelProvider(labelProvider);
 		column.getColumn().setWidth(200);
@@ -284,8 +285,8 @@ public class MassCfgSelectEditCfgPage extends ErrorMessagingWizardPage {
 		// after disposal.
 		FontMetrics fontMetrics= gc.getFontMetrics();
 		gc.dispose();
-		// 61 horizontal dialog units at 4 units per character, rounded
-		return (fontMetrics.getAverageCharWidth() * 61 + 2) / 4;
+		// the default button width in horizontal dialog units, at 4 units per character, rounded
+		return (fontMetrics.getAverageCharWidth() * IDialogConstants.BUTTON_WIDTH + 2) / 4;
 	}	
 	
 	/**

@@ -80,7 +80,7 @@ public class MassCfgSelectSrcCfgPage extends ErrorMessagingWizardPage {
 		});
 		
 		treeViewer.setContentProvider(new SavedCfgNameContentProvider());
-		TreeViewerColumn column = new TreeViewerColumn(treeViewer, 0);
+		TreeViewerColumn column = new TreeViewerColumn(treeViewer, SWT.NONE);
 		ColumnLabelProvider labelProvider = new SavedCfgNameLabelProvider();
 		column.setLabelProvider(labelProvider);
 		column.getColumn().setWidth(200);

@@ -587,12 +587,11 @@ public class MassCfgSelectSrcDevicePage extends ErrorMessagingWizardPage
         Tree tree;
         if (check)
         {
-            // same style as below, plus SWT.CHECK
-            tree = new Tree(owner, 16845600);
+            tree = new Tree(owner, SWT.CENTER | SWT.CHECK | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.FULL_SELECTION);
         }
         else
         {
-            tree = new Tree(owner, 16845568);
+            tree = new Tree(owner, SWT.CENTER | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.FULL_SELECTION);
         }
 
         tree.setHeaderVisible(true);

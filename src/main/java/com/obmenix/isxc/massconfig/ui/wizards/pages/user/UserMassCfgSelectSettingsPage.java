@@ -21,6 +21,7 @@ import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -81,9 +82,9 @@ public class UserMassCfgSelectSettingsPage extends ErrorMessagingWizardPage {
 			public void widgetSelected(SelectionEvent e) {
 				AddUserDialog addDialog = new AddUserDialog(
 						PlatformUI.getWorkbench().getDisplay().getActiveShell());
-				// A return of 0 is Window.OK, so the action is added only when the dialog is
-				// confirmed. Cancel leaves the list unchanged.
-				if(addDialog.open() == 0) {
+				// The action is added only when the dialog is confirmed. Cancel leaves the list
+				// unchanged.
+				if(addDialog.open() == Window.OK) {
 					UserAction newAction = addDialog.getUserAction();
 					actionList.add(newAction);
 					// The same list instance is passed again. Setting the input calls
@@ -109,7 +110,7 @@ public class UserMassCfgSelectSettingsPage extends ErrorMessagingWizardPage {
 			public void widgetSelected(SelectionEvent e) {
 				AddUserDialog superUserDialog = new AddUserDialog(
 						PlatformUI.getWorkbench().getDisplay().getActiveShell(), true);
-				if(superUserDialog.open() == 0) {
+				if(superUserDialog.open() == Window.OK) {
 					UserAction newAction = superUserDialog.getUserAction();
 					actionList.add(newAction);
 					userActionTable.setInput(actionList);
@@ -129,7 +130,7 @@ public class UserMassCfgSelectSettingsPage extends ErrorMessagingWizardPage {
 			public void widgetSelected(SelectionEvent e) {
 				DefaultSettingsDialog settingsDialog = new DefaultSettingsDialog(
 						PlatformUI.getWorkbench().getDisplay().getActiveShell());
-				if(settingsDialog.open() == 0) {
+				if(settingsDialog.open() == Window.OK) {
 					UserAction newAction = settingsDialog.getUserDefaultsAction();
 					actionList.add(newAction);
 					userActionTable.setInput(actionList);
