@@ -306,8 +306,7 @@ public class MassCfgProgressView extends ViewPart implements MassCfgObserver, IV
 	private Map.Entry<Device, MassCfgResult> getSelectionData() {
 		TreeItem[] selection = viewer.getTree().getSelection();
 		if(selection.length == 1) {
-			Map.Entry<Device, MassCfgResult> result = (Map.Entry<Device, MassCfgResult>)selection[0].getData();
-			return result;
+			return (Map.Entry<Device, MassCfgResult>)selection[0].getData();
 		}
 		return null;
 	}

@@ -462,8 +462,7 @@ public class MassCfgSelectSrcDevicePage extends ErrorMessagingWizardPage {
             } else if (first2 == null) {
                 return 1;
             } else {
-                int result = first1.compareTo(first2);
-                return result;
+                return first1.compareTo(first2);
             }
 
         }

@@ -102,7 +102,7 @@ public class AddUserDialog extends TitleAreaDialog {
 	public AddUserDialog(Shell parentShell, boolean isSuperUser) {
 		super(parentShell);
 		this.massConfigHelper = new UserMassConfigHelper();
-		setShellStyle(getShellStyle() | SWT.RESIZE | SWT.APPLICATION_MODAL | SWT.RESIZE);
+		setShellStyle(getShellStyle() | SWT.RESIZE | SWT.APPLICATION_MODAL);
 		this.isSuperUser = isSuperUser;
 	}
 	
@@ -187,7 +187,7 @@ public class AddUserDialog extends TitleAreaDialog {
 		usernameText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		
 		if(isSuperUser) {
-		    // The fixed text is set before any username listener is added at 234, so no listener
+		    // The fixed text is set before any username listener is added below, so no listener
 		    // runs here. That matters because enableOkButton needs the OK button, which does not
 		    // exist until after createDialogArea returns.
 		    usernameText.setText("apc");
