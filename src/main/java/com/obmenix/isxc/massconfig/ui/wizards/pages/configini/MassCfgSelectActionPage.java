@@ -121,8 +121,8 @@ public class MassCfgSelectActionPage extends ErrorMessagingWizardPage implements
         
         GridData btnGD2 = new GridData(SWT.FILL, SWT.CENTER, true, false);
         btnGD2.verticalIndent = 10;
-        // The three lower buttons each get a copy of this layout data, as GridLayout caches sizes in
-        // it.
+        // The create button takes this layout data and the two below it a copy each, as GridLayout
+        // caches sizes in it.
         btnGD2.widthHint = 300;
         this.createCfgButton = new Button(buttonGrp, SWT.RADIO);
         this.createCfgButton.setLayoutData(btnGD2);
